@@ -1,0 +1,26 @@
+package protocols.modbus.io;
+
+import java.io.IOException;
+
+import protocols.modbus.ModbusIOException;
+import protocols.modbus.msg.ModbusMessage;
+import protocols.modbus.msg.ModbusRequest;
+import protocols.modbus.msg.ModbusResponse;
+
+/**
+ * Sends and reads Modbus messages over one link; the CRC methods send and expect headless frames
+ * ending in a two-byte checksum.
+ */
+public interface ModbusTransport {
+    void writeMessage(ModbusMessage msg) throws ModbusIOException;
+
+    void writeMessageCRC(ModbusMessage msg) throws ModbusIOException;
+
+    ModbusRequest readRequest() throws ModbusIOException;
+
+    ModbusResponse readResponse() throws ModbusIOException;
+
+    ModbusResponse readResponseCRC() throws ModbusIOException;
+
+    void close() throws IOException;
+}

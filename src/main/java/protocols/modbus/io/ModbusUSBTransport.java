@@ -1,0 +1,304 @@
+package protocols.modbus.io;
+
+import android.util.Log;
+
+import com.felhr.usbserial.UsbSerialDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.SocketException;
+
+import protocols.modbus.Modbus;
+import protocols.modbus.ModbusIOException;
+import protocols.modbus.msg.ModbusMessage;
+import protocols.modbus.msg.ModbusRequest;
+import protocols.modbus.msg.ModbusResponse;
+import protocols.modbus.util.ModbusUtil;
+
+/**
+ * Modbus transport over a USB serial device. Outgoing bytes go straight to the device. Incoming
+ * bytes are read from a pipe, so they arrive only when written into m_InputOutputStream.
+ */
+public class ModbusUSBTransport implements ModbusTransport {
+    static final String TAG = "ModbusUSBTransport";
+    int m_Timeout;
+    public PipedOutputStream m_InputOutputStream;
+    UsbSerialDevice usbSerialDevice;
+    private BytesInputStream m_ByteIn;
+    private DataInputStream m_Input;
+
+    public ModbusUSBTransport(UsbSerialDevice device, int timeout) {
+        // timeout is used as a poll count with 1 ms sleeps between polls, so it means roughly
+        // milliseconds.
+        m_Timeout = timeout;
+        try {
+            setSocket(device);
+        } catch (IOException ex) {
+            if (Modbus.debug) {
+                System.out.println("ModbusTCPTransport::Socket invalid.");
+            }
+            throw new IllegalStateException("Socket invalid.");
+        }
+    }
+
+    public void setSocket(UsbSerialDevice sock) throws IOException {
+        prepareStreams(sock);
+    }
+
+    @Override
+    public void close() throws IOException {
+        usbSerialDevice.close();
+    }
+
+    @Override
+    public void writeMessage(ModbusMessage msg) throws
+            ModbusIOException {
+        try {
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bytesOut);
+            msg.writeTo(dataOut);
+
+            // Sends whatever writeTo produced, with no checksum added.
+            usbSerialDevice.write(bytesOut.toByteArray());
+
+        } catch (Exception ex) {
+            throw new ModbusIOException("I/O exception - failed to write.");
+        }
+
+    }
+
+
+    @Override
+    public void writeMessageCRC(ModbusMessage msg) throws
+            ModbusIOException {
+        try {
+            // discard stale input
+            while (m_Input.available() > 0) {
+                m_Input.read();
+            }
+            BytesOutputStream bout = new BytesOutputStream(256);
+            bout.reset();
+
+            // Written without a header, so the CRC below covers exactly the bytes writeTo
+            // produced.
+            msg.setHeadless();
+            msg.writeTo(bout);
+
+            int old = bout.size();
+            int[] crc = ModbusUtil.calculateCRC(bout.getBuffer(), 0, old);
+            // The checksum is appended as two bytes, crc[0] first.
+            bout.writeByte(crc[0]);
+            bout.writeByte(crc[1]);
+            old = bout.size();
+            byte[] buf = bout.getBuffer();
+
+            usbSerialDevice.write(buf);
+
+
+        } catch (Exception ex) {
+            Log.e(TAG, "Could not write to output strem, try to close connection!");
+            // The device is closed before the error is reported.
+            usbSerialDevice.close();
+
+            throw new ModbusIOException("I/O exception - failed to write.");
+        }
+    }
+
+
+    @Override
+    public ModbusRequest readRequest() throws ModbusIOException {
+        try {
+            // Locking m_ByteIn keeps concurrent reads from sharing its buffer.
+            synchronized (m_ByteIn) {
+                byte[] buf = m_ByteIn.getBuffer();
+
+                // The 6-byte header holds, at offsets 4 and 5, the length of the rest of the
+                // frame.
+                if (m_Input.read(buf, 0, 6) == -1) {
+                    throw new EOFException(
+                            "Premature end of stream (Header truncated)."
+                    );
+                }
+                short len = ModbusUtil.registerToShort(buf, 4);
+                if (m_Input.read(buf, 6, len) == -1) {
+                    throw new ModbusIOException(
+                            "Premature end of stream (Message truncated)."
+                    );
+                }
+                m_ByteIn.reset(buf, len + 6);
+                // Skips the 6 header bytes and one more, so the function code is read from offset
+                // 7.
+                m_ByteIn.skip(7);
+                int functionCode = m_ByteIn.readUnsignedByte();
+                // Rewinds so readFrom parses the frame from its first byte.
+                m_ByteIn.reset();
+                ModbusRequest request = ModbusRequest.
+                        createModbusRequest(functionCode);
+                request.readFrom(m_ByteIn);
+                return request;
+            }
+        } catch (EOFException e) {
+            // End of stream and socket errors map to ModbusIOException(true); other failures get a
+            // message instead.
+            throw new ModbusIOException(true);
+        } catch (SocketException e) {
+
+            throw new ModbusIOException(true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw new ModbusIOException("I/O exception - failed to read.");
+        }
+    }
+
+    /**
+     * Polls until at least numOfBytes are buffered, about 1 ms apart. A read error counts as a
+     * failed poll, and an interrupt is re-flagged without ending the wait. With retry at 0 or less
+     * the countdown never hits zero, so the wait lasts until the bytes arrive.
+     */
+    private boolean waitUntilAviable(int numOfBytes, int retry) {
+        while (true) {
+            try {
+                int aviableBytes = m_Input.available();
+
+                if (aviableBytes >= numOfBytes) {
+                    return true;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            if (--retry == 0) {
+                return false;
+            }
+
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+
+    @Override
+    public ModbusResponse readResponseCRC() throws ModbusIOException {
+        try {
+            synchronized (m_ByteIn) {
+                int i;
+                int responseLength = 0;
+                int functionCode;
+                byte[] buf = m_ByteIn.getBuffer();
+
+                if (!waitUntilAviable(3, m_Timeout)) {
+                    throw new ModbusIOException("Response timeout!");
+                }
+                m_Input.read(buf, 0, 3);// slave, function, size
+                functionCode = ModbusUtil.unsignedByteToInt(buf[1]);
+
+                if (functionCode == 6) {
+                    //functionCode 6   6 Bytes response + 2 Bytes CRC
+                    if (!waitUntilAviable(5, m_Timeout)) {
+                        throw new ModbusIOException("Response timeout!");
+                    }
+                    m_Input.readFully(buf, 3, 5);
+                    // The CRC follows the 6-byte body: 3 + 5 = 8 bytes read, CRC at offsets 6 and
+                    // 7.
+                    i = 6;
+                } else {
+                    // Byte 2 counts the data bytes; e.g. 4 gives 3 + 4 + 2 = 9 bytes with the CRC
+                    // at offset 7.
+                    responseLength = ModbusUtil.unsignedByteToInt(buf[2]);
+
+                    if (!waitUntilAviable(responseLength + 2, m_Timeout)) {
+                        throw new ModbusIOException("Response timeout!");
+                    }
+
+                    m_Input.readFully(buf, 3, responseLength + 2);// data, crc
+                    i = responseLength + 3;
+                }
+                //calculate crc
+                int[] crc = ModbusUtil.calculateCRC(buf, 0, i);
+                // Compared crc[0] first, the same order writeMessageCRC sends.
+                if (ModbusUtil.unsignedByteToInt(buf[i]) != crc[0] ||
+                        ModbusUtil.unsignedByteToInt(buf[i + 1]) != crc[1]) {
+                    throw new ModbusIOException("CRC Error in received frame: " + i +
+                            " bytes: " + ModbusUtil.toHex(m_ByteIn.getBuffer(), 0, i));
+                }
+                // Both branches end with the function code taken from offset 1.
+                if (functionCode == 6) {
+                    m_ByteIn.reset(buf, 8);
+                } else {
+                    m_ByteIn.reset(buf, responseLength + 3 + 2);
+                    m_ByteIn.skip(1);
+                    functionCode = m_ByteIn.readUnsignedByte();
+                }
+
+                m_ByteIn.reset();
+
+                ModbusResponse response = ModbusResponse.
+                        createModbusResponse(functionCode);
+
+                // This frame has no 6-byte header, so the response is marked headless before
+                // parsing.
+                response.setHeadless();
+                response.readFrom(m_ByteIn);
+
+                return response;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw new ModbusIOException("I/O exception - failed to read." + ex.getMessage());
+        }
+    }
+
+
+    @Override
+    public ModbusResponse readResponse() throws ModbusIOException {
+        try {
+            synchronized (m_ByteIn) {
+                byte[] buf = m_ByteIn.getBuffer();
+
+                if (m_Input.read(buf, 0, 6) == -1) {
+                    throw new ModbusIOException(
+                            "Premature end of stream (Header truncated)."
+                    );
+                }
+                // Same layout as readRequest: length at offset 4, function code at offset 7.
+                short len = ModbusUtil.registerToShort(buf, 4);
+                if (m_Input.read(buf, 6, len) == -1) {
+                    throw new ModbusIOException(
+                            "Premature end of stream (Message truncated)."
+                    );
+                }
+                m_ByteIn.reset(buf, len + 6);
+                m_ByteIn.skip(7);
+                int functionCode = m_ByteIn.readUnsignedByte();
+                m_ByteIn.reset();
+                ModbusResponse response = ModbusResponse.
+                        createModbusResponse(functionCode);
+                response.readFrom(m_ByteIn);
+
+                return response;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw new ModbusIOException("I/O exception - failed to read.");
+        }
+    }
+
+    private void prepareStreams(UsbSerialDevice uart) throws IOException {
+        usbSerialDevice = uart;
+        // Bytes written to the public m_InputOutputStream become readable through m_Input.
+        m_InputOutputStream = new PipedOutputStream();
+
+        m_Input = new DataInputStream(new PipedInputStream(m_InputOutputStream));
+
+        // The largest byte count, 255, needs 3 + 255 + 2 = 260 bytes, exactly this buffer.
+        m_ByteIn = new BytesInputStream(260);
+    }
+}

@@ -1,0 +1,167 @@
+package valueGraph;
+
+import adapter.Attribute;
+import adapter.Device;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import ecs.greenviewm.R;
+
+import java.text.DecimalFormat;
+
+/**
+ * Builds a labeled horizontal bar showing where the attribute value lies between min and max, with
+ * min, midpoint and max labels below. Its look comes from the progressbar_layout_leftright
+ * drawable.
+ */
+public class BuildGraphLeftRightWarning {
+
+    private final LinearLayout mainLayout;
+    private final double min;
+    private final double max;
+
+    public BuildGraphLeftRightWarning(Context context, Attribute mAttribute, Device mDevice) {
+        // Every number shown here uses the attribute's format string as its DecimalFormat pattern.
+        // An invalid pattern throws IllegalArgumentException.
+        DecimalFormat format = new DecimalFormat(mAttribute.getFormatString());
+
+        mainLayout = new LinearLayout(context);
+        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+
+        min = mAttribute.getMinValue(mDevice);
+        max = mAttribute.getMaxValue(mDevice);
+
+        TextView name;
+        ProgressBar attributeProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        TextView title = new TextView(context);
+
+
+
+        TextView min1 = new TextView(context);
+        TextView max1 = new TextView(context);
+
+        // init views
+        TextView mid2 = new TextView(context);
+        LinearLayout graphLayout = new LinearLayout(context);
+        name = new TextView(context);
+        LinearLayout textMinMaxMiddle = new LinearLayout(context);
+
+        // init parameter
+        LinearLayout mainLayout = this.mainLayout;
+
+
+        // init Layouts
+        LinearLayout name_value = new LinearLayout(context);
+
+        double value = mAttribute.getValue();
+
+
+        name_value.setOrientation(LinearLayout.HORIZONTAL);
+
+        // name View
+        LinearLayout.LayoutParams paramsName = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        name.setLayoutParams(paramsName);
+        name.setGravity(Gravity.START);
+        name.setText(mAttribute.getName());
+        Resources resources = context.getResources();
+        name.setTextColor(resources.getColor(R.color.colorAttributName, null));
+        name.setTextSize(12);
+
+        // value View
+        LinearLayout.LayoutParams paramstitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        title.setLayoutParams(paramstitle);
+        title.setGravity(Gravity.END);
+        title.setText(context.getString(R.string.paramterViewAttributeValue, format.format((value)), mAttribute.getUnit()));
+        Resources resources2 = context.getResources();
+        title.setTextColor(resources2.getColor(R.color.colorAttributValue, null));
+        title.setTextSize(12);
+
+        //layout of name_value
+        name_value.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        name_value.addView(name);
+        name_value.addView(title);
+
+
+        // Graph Layout View
+        graphLayout.setOrientation(LinearLayout.HORIZONTAL);
+
+        //ProgressBar
+        LinearLayout.LayoutParams paramsProgressBar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50);
+        paramsProgressBar.setMargins(0, 20, 0, 2);
+        attributeProgressBar.setLayoutParams(paramsProgressBar);
+        attributeProgressBar.setProgressDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.progressbar_layout_leftright, null));
+        attributeProgressBar.setMax(100);
+        // calculatePercent reads min and max, so their assignment above must stay before this
+        // call.
+        attributeProgressBar.setProgress(calculatePercent(mAttribute.getValue()));
+
+        //GraphLayout
+        graphLayout.addView(attributeProgressBar);
+
+        // TextMinMaxMiddle View
+        LinearLayout.LayoutParams paramsmin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        min1.setLayoutParams(paramsmin);
+        min1.setGravity(Gravity.START);
+        min1.setText(context.getString(R.string.paramterViewAttributeValue, format.format(min), mAttribute.getUnit()));
+        min1.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        min1.setTextSize(10);
+
+        LinearLayout.LayoutParams paramsmid = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        mid2.setLayoutParams(paramsmid);
+        mid2.setGravity(Gravity.CENTER);
+        // This label shows the midpoint of the range. For example, min 10 and max 30 give 20, and
+        // min -40 and max 0 give -20.
+        mid2.setText(context.getString(R.string.paramterViewAttributeValue, format.format(((max - min) / 2 + min)), mAttribute.getUnit()));
+        mid2.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        mid2.setTextSize(10);
+
+        LinearLayout.LayoutParams paramsmax = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        max1.setLayoutParams(paramsmax);
+        max1.setGravity(Gravity.END);
+        max1.setText(context.getString(R.string.paramterViewAttributeValue, format.format(max), mAttribute.getUnit()));
+        max1.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        max1.setTextSize(10);
+
+        textMinMaxMiddle.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams paramsLLtextlayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textMinMaxMiddle.setLayoutParams(paramsLLtextlayout);
+
+        textMinMaxMiddle.addView(min1);
+        textMinMaxMiddle.addView(mid2);
+        textMinMaxMiddle.addView(max1);
+
+
+        // These params replace the MATCH_PARENT height set at creation, so the graph wraps its
+        // content and leaves 15 below it.
+        LinearLayout.LayoutParams paramsmainlayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        paramsmainlayout.setMargins(0, 0, 0, 15);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        mainLayout.setLayoutParams(paramsmainlayout);
+        mainLayout.addView(name_value);
+        mainLayout.addView(graphLayout);
+        mainLayout.addView(textMinMaxMiddle);
+    }
+
+    /**
+     * Maps the value linearly onto 0..100 over [min, max], truncated by the int cast. For example,
+     * min 10, max 30 and value 25 give 75. Values outside the range fall below 0 or above 100. If
+     * max equals min the division yields infinity: a value equal to min gives NaN, which casts to
+     * 0, and any other value casts to an int bound.
+     */
+    private int calculatePercent(double currentValue) {
+        return (int) ((currentValue - min) * (100.0 / (max - min)));
+    }
+
+    public LinearLayout getGraph() {
+        return mainLayout;
+    }
+}
