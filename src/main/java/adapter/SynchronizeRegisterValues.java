@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 import protocols.Modbus_RTU;
 import protocols.StatusLog;
-import protocols.modbus.ModbusException;
-import protocols.modbus.ModbusIOException;
+import net.wimpi.modbus.ModbusException;
+import net.wimpi.modbus.ModbusIOException;
 
 /**
  * Thread class that handles the communication between app and modbus slave devices.

@@ -13,18 +13,18 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import protocols.modbus.ModbusException;
-import protocols.modbus.ModbusIOException;
+import net.wimpi.modbus.ModbusException;
+import net.wimpi.modbus.ModbusIOException;
 import protocols.modbus.io.ModbusTCPTransaction;
 import protocols.modbus.io.ModbusTransaction;
 import protocols.modbus.io.ModbusUSBTransaction;
-import protocols.modbus.msg.ReadMultipleRegistersRequest;
-import protocols.modbus.msg.ReadMultipleRegistersResponse;
-import protocols.modbus.msg.WriteSingleRegisterRequest;
-import protocols.modbus.msg.WriteSingleRegisterResponse;
+import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
+import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
+import net.wimpi.modbus.msg.WriteSingleRegisterRequest;
+import net.wimpi.modbus.msg.WriteSingleRegisterResponse;
 import protocols.modbus.net.TCPMasterConnection;
 import protocols.modbus.net.USBMasterConnection;
-import protocols.modbus.procimg.SimpleRegister;
+import net.wimpi.modbus.procimg.SimpleRegister;
 
 /**
  * Wraps one Modbus master link chosen by the stored "protocol" preference. Only the USB or the TCP
@@ -327,6 +327,9 @@ public class Modbus_RTU {
 
 		transactionStatus = false;
 		this.connect();
+		if (!isConnected()) {
+			return ERROR_CONNECTING;
+		}
 		// Probes a unit by reading one register at reference 0. Any reply counts as found, and the
 		// slaveID is returned; a ModbusException returns ERROR_SENDING_REQUEST (-2).
 		req = new ReadMultipleRegistersRequest(0, 1);
@@ -368,12 +371,15 @@ public class Modbus_RTU {
 	}
 
 	/**
-	 * Returns the first register at offset from unit id, or ERROR_SENDING_REQUEST (-2) or
-	 * ERROR_READING_RESPONSE (-3).
+	 * Returns the first register at offset from unit id, or ERROR_CONNECTING (-1),
+	 * ERROR_SENDING_REQUEST (-2) or ERROR_READING_RESPONSE (-3).
 	 */
 	public int readTypeID(int id, int offset) {
 		transactionStatus = false;
 		this.connect();
+		if (!isConnected()) {
+			return ERROR_CONNECTING;
+		}
 		req = new ReadMultipleRegistersRequest(offset, 1);
 		req.setUnitID(id);
 

@@ -36,6 +36,6 @@ public final class NumberInputClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The argument order must match that method's parameter list, with the clicked view passed
         // last.
-        this.stateValueView._lambda$showNumberInputDialog$1$StateValueView(this.attribute, this.value, this.device, this.textView, this.format, this.seekBar, view);
+        this.stateValueView.decrement(this.attribute, this.value, this.device, this.textView, this.format, this.seekBar, view);
     }
 }

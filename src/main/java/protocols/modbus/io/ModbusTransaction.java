@@ -1,8 +1,8 @@
 package protocols.modbus.io;
 
-import protocols.modbus.ModbusException;
-import protocols.modbus.msg.ModbusRequest;
-import protocols.modbus.msg.ModbusResponse;
+import net.wimpi.modbus.ModbusException;
+import net.wimpi.modbus.msg.ModbusRequest;
+import net.wimpi.modbus.msg.ModbusResponse;
 
 /**
  * One request/response exchange over a connection, with a retry count and an optional validity

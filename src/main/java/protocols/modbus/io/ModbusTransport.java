@@ -2,10 +2,10 @@ package protocols.modbus.io;
 
 import java.io.IOException;
 
-import protocols.modbus.ModbusIOException;
-import protocols.modbus.msg.ModbusMessage;
-import protocols.modbus.msg.ModbusRequest;
-import protocols.modbus.msg.ModbusResponse;
+import net.wimpi.modbus.ModbusIOException;
+import net.wimpi.modbus.msg.ModbusMessage;
+import net.wimpi.modbus.msg.ModbusRequest;
+import net.wimpi.modbus.msg.ModbusResponse;
 
 /**
  * Sends and reads Modbus messages over one link; the CRC methods send and expect headless frames

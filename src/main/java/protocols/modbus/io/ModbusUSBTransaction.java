@@ -1,14 +1,14 @@
 package protocols.modbus.io;
 
-import protocols.modbus.ModbusException;
-import protocols.modbus.ModbusIOException;
-import protocols.modbus.ModbusSlaveException;
-import protocols.modbus.msg.ExceptionResponse;
-import protocols.modbus.msg.ModbusRequest;
-import protocols.modbus.msg.ModbusResponse;
+import net.wimpi.modbus.ModbusException;
+import net.wimpi.modbus.ModbusIOException;
+import net.wimpi.modbus.ModbusSlaveException;
+import net.wimpi.modbus.msg.ExceptionResponse;
+import net.wimpi.modbus.msg.ModbusRequest;
+import net.wimpi.modbus.msg.ModbusResponse;
 import protocols.modbus.net.USBMasterConnection;
 import protocols.modbus.util.AtomicCounter;
-import protocols.modbus.util.Mutex;
+import net.wimpi.modbus.util.Mutex;
 
 /**
  * Runs requests over a USB master connection, and only executeWithCRC does any work. Transaction

@@ -13,12 +13,14 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.SocketException;
 
-import protocols.modbus.Modbus;
-import protocols.modbus.ModbusIOException;
-import protocols.modbus.msg.ModbusMessage;
-import protocols.modbus.msg.ModbusRequest;
-import protocols.modbus.msg.ModbusResponse;
-import protocols.modbus.util.ModbusUtil;
+import net.wimpi.modbus.Modbus;
+import net.wimpi.modbus.ModbusIOException;
+import net.wimpi.modbus.io.BytesInputStream;
+import net.wimpi.modbus.io.BytesOutputStream;
+import net.wimpi.modbus.msg.ModbusMessage;
+import net.wimpi.modbus.msg.ModbusRequest;
+import net.wimpi.modbus.msg.ModbusResponse;
+import net.wimpi.modbus.util.ModbusUtil;
 
 /**
  * Modbus transport over a USB serial device. Outgoing bytes go straight to the device. Incoming

@@ -17,7 +17,7 @@ import ecs.greenviewm.StartScreen;
 
 import java.io.IOException;
 
-import protocols.modbus.Modbus;
+import net.wimpi.modbus.Modbus;
 import protocols.modbus.io.ModbusTransport;
 import protocols.modbus.io.ModbusUSBTransport;
 

@@ -1,5 +1,7 @@
 package protocols.modbus.util;
 
+import net.wimpi.modbus.util.Observable;
+
 public interface Observer
 {
   /**
