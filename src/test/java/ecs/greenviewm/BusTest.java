@@ -8,6 +8,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +67,21 @@ public abstract class BusTest {
         for (int[] v : sensor) {
             bus.setRegister(2, v[0], v[1]);
         }
+    }
+
+    /** A USB serial adapter as UsbManager reports it, with the user's permission. */
+    protected static UsbDevice addUsbAdapter() {
+        UsbDevice adapter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "stand-in",
+                "serial adapter", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(adapter, true);
+        return adapter;
     }
 
     protected static SharedPreferences prefs() {
@@ -139,6 +158,29 @@ public abstract class BusTest {
     protected static String subtitle(androidx.appcompat.app.AppCompatActivity activity) {
         CharSequence s = activity.getSupportActionBar().getSubtitle();
         return s == null ? "" : s.toString();
+    }
+
+    /** The first view of that type showing that text, or null. */
+    protected static <V extends TextView> V find(View view, Class<V> type, String shown) {
+        if (type.isInstance(view) && ((TextView) view).getText().toString().equals(shown)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type, shown);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the device of that overview row, as a tap on the row does. */
+    protected DeviceView openRow(StartScreen app, int row) {
+        ListView list = app.findViewById(R.id.startscreen_listView);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return openNext(app, DeviceView.class);
     }
 
     /** All texts shown in a view tree, one per line. */

@@ -1,12 +1,8 @@
 package ecs.greenviewm;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -30,21 +26,13 @@ public class LinksTest extends BusTest {
     public void rtuViaUsbReadsBothDevicesOnceThePortIsGranted() {
         startTwoDevices(false);
         System.setProperty("usbserial.standin.port", Integer.toString(port));
-        UsbDevice adapter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "stand-in",
-                "serial adapter", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(adapter, true);
+        UsbDevice adapter = addUsbAdapter();
         configure("RTU_VIA_USB", 300);
         prefs().edit().putString("usbPort", adapter.getDeviceName()).commit();
         StartScreen app = startApp();
         // The app asks for the port and reports the link down until the user grants it.
         waitFor("the snackbar", () -> app.findViewById(com.google.android.material.R.id.snackbar_action) != null);
-        context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         app.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor("a good round over USB", () -> subtitle(app).startsWith("RX:"));
         String rows = overview(app);

@@ -1,0 +1,107 @@
+package ecs.greenviewm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3, 4 and 5: the device view, editing a value and a command button. */
+public class DeviceViewTest extends BusTest {
+
+    private static View page(DeviceView view) {
+        return view.findViewById(R.id.scrollViewDeviceLayout);
+    }
+
+    private static boolean readOnce(DeviceView view) {
+        return subtitle(view).matches(".* Rx: [1-9]\\d*");
+    }
+
+    /** The edit button of the page's one read-write value. */
+    private static ImageButton editButton(View view) {
+        if (view instanceof ImageButton) {
+            return (ImageButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageButton found = editButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the edit dialog, presses its buttons in turn, then Ok. */
+    private static void edit(DeviceView view, String... presses) {
+        editButton(page(view)).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (String press : presses) {
+            find(dialog.getWindow().getDecorView(), Button.class, press).performClick();
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deviceViewShowsFramesAndReportsAFailedDevice() {
+        startTwoDevices(false);
+        configure("RTU_VIA_TCP", 300);
+        DeviceView view = openRow(startApp(), 0);
+        waitFor("a read", () -> readOnce(view));
+        assertTrue(subtitle(view), subtitle(view).startsWith("Controller Slave ID: 1 Rx: "));
+        String page = text(page(view));
+        // frames titled by frame type, in order of first use; expert-only attributes hidden
+        assertTrue(page, page.startsWith("Measurements\nTemperature\n21.5 °C\n") && page.contains("Valve\n50 %\n")
+                && page.contains("Trend\n5 K/h\n") && page.contains("Energy\n70000 kWh\n")
+                && page.contains("Settings\nSetpoint\n20.0 °C\n") && page.contains("Status\nMode\nHeat\nFan stage\nStage 2\n")
+                && page.contains("Commands\nReset alarms\n"));
+        assertFalse(page, page.contains("Setpoint limit") || page.contains("Correction"));
+        bus.removeUnit(1);
+        waitFor("the error", () -> subtitle(view).endsWith("Rx: Error"));
+    }
+
+    @Test
+    public void editIsRefusedBeforeTheFirstReadThenWritesValueAndSaveCommand() {
+        startTwoDevices(false);
+        configure("RTU_VIA_TCP", 300);
+        DeviceView view = openRow(startApp(), 0);
+        editButton(page(view)).performClick();
+        assertEquals("Not connected, try again later...", ShadowToast.getTextOfLatestToast());
+        waitFor("a read", () -> readOnce(view));
+        // 20.0 °C in steps of 0.1: +, +, - gives 20.1, raw 201
+        edit(view, "+", "+", "-");
+        waitFor("the value and the save command", () -> bus.getRegister(1, 4) == 201 && bus.getRegister(1, 2) == 165);
+        waitFor("the new value read back", () -> text(page(view)).contains("Setpoint\n20.1 °C\n"));
+    }
+
+    @Test
+    public void editOfA32BitValueWritesLowThenHighWord() {
+        startTwoDevices(false);
+        configure("RTU_VIA_TCP", 300);
+        DeviceView view = openRow(startApp(), 1);
+        waitFor("a read", () -> readOnce(view));
+        // registers 260 and 261 lie beyond an empty read window, which is padded
+        assertTrue(text(page(view)), text(page(view)).contains("Operating hours\n100000 h\n") && text(page(view)).contains("Counter\n-2 \n"));
+        edit(view, "+", "+", "+");
+        waitFor("low word, high word, save command", () -> bus.getRegister(2, 16) == 1 && bus.getRegister(2, 17) == 0
+                && bus.getRegister(2, 12) == 90);
+    }
+
+    @Test
+    public void commandButtonWritesItsSendValue() {
+        startTwoDevices(false);
+        configure("RTU_VIA_TCP", 300);
+        DeviceView view = openRow(startApp(), 0);
+        find(page(view), Button.class, "Reset alarms").performClick();
+        waitFor("the command", () -> bus.getRegister(1, 9) == 1);
+    }
+}
