@@ -128,16 +128,9 @@ public class ModbusTCPTransaction implements ModbusTransaction {
                     }
                 }
             }
-            // A slave exception reply is thrown here, so the reconnect and validity steps below
-            // are skipped for it.
+            // A slave's exception reply is thrown as ModbusSlaveException.
             if (m_Response instanceof ExceptionResponse) {
                 throw new ModbusSlaveException(((ExceptionResponse) m_Response).getExceptionCode());
-            }
-            if (isReconnecting()) {
-                m_Connection.close();
-            }
-            if (isCheckingValidity()) {
-                checkValidity();
             }
         } finally {
             m_TransactionLock.release();
@@ -149,21 +142,5 @@ public class ModbusTCPTransaction implements ModbusTransaction {
         if ((m_Request == null) || (m_Connection == null)) {
             throw new ModbusException("Assertion failed, transaction not executable");
         }
-    }
-
-    /**
-     * Hook for subclasses; it is empty here, so no validity check takes place unless it is
-     * overridden.
-     */
-    protected void checkValidity() {
-
-    }
-
-    /**
-     * If a subclass returns true, the connection is closed after each exchange that does not end
-     * in an exception.
-     */
-    public boolean isReconnecting() {
-        return false;
     }
 }

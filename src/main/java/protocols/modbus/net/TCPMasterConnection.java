@@ -129,11 +129,6 @@ public class TCPMasterConnection {
     }
   }
 
-  public int getTimeoutResponse()
-  {
-    return m_TimeoutResponse;
-  }
-
   /**
    * Read timeout (SO_TIMEOUT) in ms; takes effect on the next connect.
    */
