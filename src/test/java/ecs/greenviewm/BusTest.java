@@ -160,9 +160,9 @@ public abstract class BusTest {
         return s == null ? "" : s.toString();
     }
 
-    /** The first view of that type showing that text, or null. */
-    protected static <V extends TextView> V find(View view, Class<V> type, String shown) {
-        if (type.isInstance(view) && ((TextView) view).getText().toString().equals(shown)) {
+    /** The first view of that type showing that text (any view of that type for null), or null. */
+    protected static <V extends View> V find(View view, Class<V> type, String shown) {
+        if (type.isInstance(view) && (shown == null || ((TextView) view).getText().toString().equals(shown))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,24 +25,13 @@ public class DeviceViewTest extends BusTest {
     }
 
     /** The edit button of the page's one read-write value. */
-    private static ImageButton editButton(View view) {
-        if (view instanceof ImageButton) {
-            return (ImageButton) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageButton found = editButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static ImageButton editButton(DeviceView view) {
+        return find(page(view), ImageButton.class, null);
     }
 
     /** Opens the edit dialog, presses its buttons in turn, then Ok. */
     private static void edit(DeviceView view, String... presses) {
-        editButton(page(view)).performClick();
+        editButton(view).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (String press : presses) {
             find(dialog.getWindow().getDecorView(), Button.class, press).performClick();
@@ -74,7 +62,7 @@ public class DeviceViewTest extends BusTest {
         startTwoDevices(false);
         configure("RTU_VIA_TCP", 300);
         DeviceView view = openRow(startApp(), 0);
-        editButton(page(view)).performClick();
+        editButton(view).performClick();
         assertEquals("Not connected, try again later...", ShadowToast.getTextOfLatestToast());
         waitFor("a read", () -> readOnce(view));
         // 20.0 °C in steps of 0.1: +, +, - gives 20.1, raw 201
