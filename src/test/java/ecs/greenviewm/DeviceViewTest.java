@@ -24,6 +24,13 @@ public class DeviceViewTest extends BusTest {
         return subtitle(view).matches(".* Rx: [1-9]\\d*");
     }
 
+    /** The stand-in with both devices, the app polling it, and the device view of that row. */
+    private DeviceView openDevice(int row) {
+        startTwoDevices(false);
+        configure("RTU_VIA_TCP", 300);
+        return openRow(startApp(), row);
+    }
+
     /** The edit button of the page's one read-write value. */
     private static ImageButton editButton(DeviceView view) {
         return find(page(view), ImageButton.class, null);
@@ -41,9 +48,7 @@ public class DeviceViewTest extends BusTest {
 
     @Test
     public void deviceViewShowsFramesAndReportsAFailedDevice() {
-        startTwoDevices(false);
-        configure("RTU_VIA_TCP", 300);
-        DeviceView view = openRow(startApp(), 0);
+        DeviceView view = openDevice(0);
         waitFor("a read", () -> readOnce(view));
         assertTrue(subtitle(view), subtitle(view).startsWith("Controller Slave ID: 1 Rx: "));
         String page = text(page(view));
@@ -59,9 +64,7 @@ public class DeviceViewTest extends BusTest {
 
     @Test
     public void editIsRefusedBeforeTheFirstReadThenWritesValueAndSaveCommand() {
-        startTwoDevices(false);
-        configure("RTU_VIA_TCP", 300);
-        DeviceView view = openRow(startApp(), 0);
+        DeviceView view = openDevice(0);
         editButton(view).performClick();
         assertEquals("Not connected, try again later...", ShadowToast.getTextOfLatestToast());
         waitFor("a read", () -> readOnce(view));
@@ -73,9 +76,7 @@ public class DeviceViewTest extends BusTest {
 
     @Test
     public void editOfA32BitValueWritesLowThenHighWord() {
-        startTwoDevices(false);
-        configure("RTU_VIA_TCP", 300);
-        DeviceView view = openRow(startApp(), 1);
+        DeviceView view = openDevice(1);
         waitFor("a read", () -> readOnce(view));
         // registers 260 and 261 lie beyond an empty read window, which is padded
         assertTrue(text(page(view)), text(page(view)).contains("Operating hours\n100000 h\n") && text(page(view)).contains("Counter\n-2 \n"));
@@ -86,9 +87,7 @@ public class DeviceViewTest extends BusTest {
 
     @Test
     public void commandButtonWritesItsSendValue() {
-        startTwoDevices(false);
-        configure("RTU_VIA_TCP", 300);
-        DeviceView view = openRow(startApp(), 0);
+        DeviceView view = openDevice(0);
         find(page(view), Button.class, "Reset alarms").performClick();
         waitFor("the command", () -> bus.getRegister(1, 9) == 1);
     }
