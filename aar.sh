@@ -18,10 +18,10 @@ unpack() { # $1 = aar, $2 = class folder
         *) sed -i 's/"@id\//"@+id\//g' "$f" ;;
       esac
     done
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
+    done
   fi
-  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
-  done
   if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
     RES+=(-S "$dir/res")
     local pkg

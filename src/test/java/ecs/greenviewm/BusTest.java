@@ -57,15 +57,13 @@ public abstract class BusTest {
     /** Controller at 1 and Sensor at 2, with readable values in their registers. */
     protected void startTwoDevices(boolean modbusTcp) {
         startBus(modbusTcp, "1=Controller", "2=Sensor");
-        int[][] values = {{3, 215}, {4, 200}, {5, 300}, {6, 1}, {7, 0x0232}, {8, 0x05FB}, {20, 4464}, {21, 1}};
-        for (int[] v : values) {
-            bus.setRegister(1, v[0], v[1]);
-        }
         int pressure = Float.floatToIntBits(1013.25f);
-        int[][] sensor = {{13, 455}, {14, pressure & 0xFFFF}, {15, pressure >>> 16}, {16, 0xFFFE}, {17, 0xFFFF},
-                {18, 0x5A01}, {260, 34464}, {261, 1}};
-        for (int[] v : sensor) {
-            bus.setRegister(2, v[0], v[1]);
+        // unit, register, value
+        int[][] values = {{1, 3, 215}, {1, 4, 200}, {1, 5, 300}, {1, 6, 1}, {1, 7, 0x0232}, {1, 8, 0x05FB},
+                {1, 20, 4464}, {1, 21, 1}, {2, 13, 455}, {2, 14, pressure & 0xFFFF}, {2, 15, pressure >>> 16},
+                {2, 16, 0xFFFE}, {2, 17, 0xFFFF}, {2, 18, 0x5A01}, {2, 260, 34464}, {2, 261, 1}};
+        for (int[] v : values) {
+            bus.setRegister(v[0], v[1], v[2]);
         }
     }
 

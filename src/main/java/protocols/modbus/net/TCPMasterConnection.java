@@ -17,7 +17,6 @@ public class TCPMasterConnection {
   /*
    * Data
    */
-  private Socket m_Socket;
   private ModbusTCPTransport m_ModbusTransport;
   private InetAddress m_Address;
   private int m_Port = Modbus.DEFAULT_PORT;
@@ -65,14 +64,13 @@ public class TCPMasterConnection {
         socket.close();
         throw e;
       }
-      m_Socket = socket;
-      prepareTransport();
+      prepareTransport(socket);
       m_Connected = true;
     }
   }
 
   /**
-   * Closes the transport and the socket.
+   * Closes the transport, which closes the socket.
    */
   public void close()
   {
@@ -87,13 +85,6 @@ public class TCPMasterConnection {
         {
           System.out.println("TCPMasterConnection::close(): " + e.getMessage());
         }
-      }
-      try
-      {
-        m_Socket.close();
-      } catch (IOException e)
-      {
-        // already closed by the transport
       }
       m_Connected = false;
     }
@@ -117,15 +108,15 @@ public class TCPMasterConnection {
    *
    * @throws java.io.IOException
    */
-  private void prepareTransport() throws IOException
+  private void prepareTransport(Socket socket) throws IOException
   {
     // The transport is built once and reused; later connects only swap in the new socket.
     if (m_ModbusTransport == null)
     {
-      m_ModbusTransport = new ModbusTCPTransport(m_Socket);
+      m_ModbusTransport = new ModbusTCPTransport(socket);
     } else
     {
-      m_ModbusTransport.setSocket(m_Socket);
+      m_ModbusTransport.setSocket(socket);
     }
   }
 
