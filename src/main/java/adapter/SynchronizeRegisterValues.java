@@ -54,8 +54,8 @@ public class SynchronizeRegisterValues extends Thread {
      * Public so other threads can set them to cancel a running poll or search; the command
      * handlers reset them when they start.
      */
-    public static boolean stopPoll;
-    public static boolean stopSearch = false;
+    public static volatile boolean stopPoll;
+    public static volatile boolean stopSearch = false;
 
     private Modbus_RTU modbus;
 
@@ -241,8 +241,8 @@ public class SynchronizeRegisterValues extends Thread {
         // Initialize some vars
         int errorId = -1;
         // errorId holds the ID of the last slave whose read failed, or -1 if none has failed. It
-        // keeps its value for the rest of the pass, so attributes are parsed only while it is
-        // still -1. validRxCounter counts successful requests, not devices.
+        // keeps its value for the rest of the pass, so a device's attributes are parsed unless
+        // its own ID is the failed one. validRxCounter counts successful requests, not devices.
         int validRxCounter = 0;
         boolean emptyArea;
 
@@ -362,8 +362,8 @@ public class SynchronizeRegisterValues extends Thread {
 
             }
             // Now we have the registers from this device, lets distribute it to the attributes
-            if (errorId == -1) {
-                // No error occured
+            if (errorId != id) {
+                // No error occured for this device
                 deviceOnBus.parseRegisterValuesToAttributes(registers);
             }
             // Wait some time until we continue with the next device

@@ -317,6 +317,8 @@ public class Modbus_RTU {
 			} catch (IndexOutOfBoundsException e) {
 				log.addLogString("ReadAllRegisters: IndexOutOfBoundsException at Index: "
 						+ i);
+				// A short answer would shift every later register, so it counts as a failed read.
+				throw new ModbusIOException("Response holds " + i + " of " + registerNumbers + " registers");
 			}
 		}
 		return resValues;

@@ -163,7 +163,7 @@ public class StateValueView extends LinearLayout
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
           {
               // Also runs when the +/- buttons call setProgress with a changed value.
-              // newRegisterValue is then rewritten here from the truncated progress.
+              // newRegisterValue is then rewritten here from the rounded progress.
               @Override
               public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
               {
@@ -239,7 +239,7 @@ public class StateValueView extends LinearLayout
                         int newRegValue = (int) Math.round(newValue / attribute.getFaktor() - attribute.getOffset());
                         tvInputRaw.setText(getContext().getString(R.string.deviceViewEditParameterSpinnerInfo, dtf.format(newValue), attribute.getUnit(), newRegValue));
                         newRegisterValue = newRegValue;
-                        sb.setProgress((int) ((newValue - attribute.getMinValue(device)) * multiplikator));
+                        sb.setProgress((int) Math.round((newValue - attribute.getMinValue(device)) * multiplikator));
                     }
                 }
         );
@@ -356,7 +356,7 @@ public class StateValueView extends LinearLayout
             int regValue = (int) Math.round(newValue / attribute.getFaktor() - attribute.getOffset());
             tvInputRaw.setText(getContext().getString(R.string.deviceViewEditParameterSpinnerInfo, dtf.format(newValue), attribute.getUnit(), regValue));
             newRegisterValue = regValue;
-            sb.setProgress((int) ((newValue - attribute.getMinValue(device)) * multiplikator));
+            sb.setProgress((int) Math.round((newValue - attribute.getMinValue(device)) * multiplikator));
         }
     }
 }

@@ -279,6 +279,12 @@ public class AddressSetupActivity extends AppCompatActivity {
         editor.putInt("deviceCount", counter);
         editor.apply();
 
+        // Addresses end at 247, so the last device must not be handed a higher one.
+        if (startAddressRange + counter - 1 > MAX_DEVICES_ON_BUS) {
+            cancelSetup();
+            showErrorMessage(getString(R.string.addressSetupMsgBoxAddressRange, MAX_DEVICES_ON_BUS));
+            return;
+        }
 
         // A new dialog is built on every run, and its click listener reuses countText and overView
         // for each device prompt.
@@ -308,8 +314,11 @@ public class AddressSetupActivity extends AppCompatActivity {
 
                 // The first click only turns the "remove all devices" notice into the prompt for
                 // the first device and reopens the same dialog. Every later click starts
-                // addressing the device at m_CurrentDeviceToConfigure.
-                if(m_ShowRemoveAllDevices){
+                // addressing the device at m_CurrentDeviceToConfigure. With no device to address,
+                // the first click restores the controls instead.
+                if(m_ShowRemoveAllDevices && m_TotalDevicesToConfigure == 0){
+                    cancelSetup();
+                }else if(m_ShowRemoveAllDevices){
                     Log.d(TAG,"OnClick: Show Remove Alle Devices");
                     countText.setText(getString(R.string.addressSetupMsgBoxAddHead,
                             m_CurrentDeviceToConfigure + 1,
@@ -487,6 +496,8 @@ public class AddressSetupActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            // A result that arrives after the user left the screen has nothing left to show on.
+            if (weakActivity.get() == null || weakActivity.get().isDestroyed()) return;
             // Every message sent to this handler must carry a UIThreadMessage in obj.
             UIThreadMessage.UI_CMD uiCMD = ((UIThreadMessage) msg.obj).uiCMD;
             switch (uiCMD) {

@@ -199,6 +199,8 @@ public class DeviceSearchActivity extends AppCompatActivity {
 
     //Zeige Informationen auf dem Bildschirm an
     private void showInfoMessage(String message) {
+        // A destroyed screen has no window left to show a dialog on.
+        if (isDestroyed()) return;
         AlertDialog.Builder builder;
         // The dialog can only be closed with the OK button.
         builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
@@ -230,6 +232,8 @@ public class DeviceSearchActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg)
         {
+            // The activity may already be collected when a result arrives after the user left.
+            if (weakActivity.get() == null) return;
             // Every message sent to this handler must carry a UIThreadMessage in obj. Any other
             // type causes a ClassCastException.
             UIThreadMessage.UI_CMD uiCMD= ((UIThreadMessage)msg.obj).uiCMD;

@@ -198,10 +198,10 @@ public class DeviceView extends AppCompatActivity {
         }
 
         // Each finished read schedules exactly one more read 1000 ms later, so this screen never
-        // has two reads of its own pending. timerRunning keeps onResume from starting a second
-        // chain.
-        startSyncValueTimer(1000);
-        timerRunning = true;
+        // has two reads of its own pending. A read that finishes after onPause or onDestroy
+        // stopped the chain schedules none; onResume starts a new chain.
+        if (timerRunning)
+            startSyncValueTimer(1000);
     }
 
     /**
@@ -211,8 +211,9 @@ public class DeviceView extends AppCompatActivity {
     public void startSyncValueTimer( final int delay ) {
         Log.d(TAG,"StartSyncValueTimer");
 
-        // Each call replaces the field with a fresh Timer, so stopTimer reaches only the one
-        // scheduled last.
+        // Each call replaces the field with a fresh Timer; the one before has fired, and
+        // cancelling it ends its thread.
+        stopTimer();
         timer = new Timer();
         TimerTask adTask = new TimerTask() {
             @Override
@@ -500,7 +501,9 @@ public class DeviceView extends AppCompatActivity {
                     int errorSlaveAdress = data.errorId;
                     UIThreadMessage.UI_CMD_READ_DEVICE_VALUES_RESULT uiCmdReadDeviceValuesResult = data.uiCmdReadDeviceValuesResult;
 
-                    weakDeviceView.get().readDeviceDataFinished(validRxCounter, errorSlaveAdress, uiCmdReadDeviceValuesResult);
+                    // The activity may already be collected when a late result arrives.
+                    if (weakDeviceView.get() != null)
+                        weakDeviceView.get().readDeviceDataFinished(validRxCounter, errorSlaveAdress, uiCmdReadDeviceValuesResult);
                     break;
             }
         }

@@ -283,11 +283,11 @@ public class StartScreen extends AppCompatActivity
 
         }
 
-        //start timer to read the values again after the delay
-        startSyncValueTimer(delay);
-        // Marks the chain as active so that onResume does not start a second timer next to this
-        // one.
-        valueTimerRunning = true;
+        //start timer to read the values again after the delay, unless the chain was stopped
+        // (onPause, onDestroy or opening another screen) while this read was under way; onResume
+        // then starts a new one.
+        if (valueTimerRunning)
+            startSyncValueTimer(delay);
     }
 
     @Override
@@ -461,6 +461,8 @@ public class StartScreen extends AppCompatActivity
     {
         Log.d(TAG, "StartSyncValueTimer");
 
+        // The previous one-shot timer has fired; cancelling it ends its thread.
+        stopTimer();
         valueTimer = new Timer();  // At this line a new Thread will be created
 
         valueTimer.schedule(new TimerTask()
@@ -526,7 +528,9 @@ public class StartScreen extends AppCompatActivity
                     int validRxCounter = ((UIThreadMessage) msg.obj).validRxCounter;
                     int errorId = ((UIThreadMessage) msg.obj).errorId;
                     UIThreadMessage.UI_CMD_READ_DEVICE_VALUES_RESULT ui_cmd_read_result = ((UIThreadMessage) msg.obj).uiCmdReadDeviceValuesResult;
-                    weakStartScreen.get().readDeviceDataFinished(validRxCounter, errorId, ui_cmd_read_result);
+                    // The activity may already be collected when a late result arrives.
+                    if (weakStartScreen.get() != null)
+                        weakStartScreen.get().readDeviceDataFinished(validRxCounter, errorId, ui_cmd_read_result);
                     break;
                 default:
                     //This should not happen!
@@ -761,11 +765,11 @@ public class StartScreen extends AppCompatActivity
                         parser.next();
                         // Only the exact lowercase text "true" sets the flag; "True" or "1" give
                         // false.
-                        displayInOverview = (parser.getText().equals("true")) ? true : false;
+                        displayInOverview = ("true".equals(parser.getText())) ? true : false;
                         break;
                     case "expertOnly":
                         parser.next();
-                        expertOnly = (parser.getText().equals("true")) ? true : false;
+                        expertOnly = ("true".equals(parser.getText())) ? true : false;
                         break;
                     case "dataType":
                         parser.next();

@@ -2,6 +2,7 @@ package ecs.greenviewm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -45,6 +46,12 @@ public class AddressSetupTest extends BusTest {
         port = freePort();
         configure("RTU_VIA_TCP", 20);
         AddressSetupActivity setup = openSetup();
+
+        // no device chosen: the notice's button gives the controls back
+        setup.findViewById(R.id.imageButtonOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.configButton).performClick();
+        assertTrue(setup.findViewById(R.id.imageButtonOk).isEnabled());
+
         choose(setup, CONTROLLER_ROW, 1);
 
         // nothing listens on the port

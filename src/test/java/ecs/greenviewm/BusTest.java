@@ -42,7 +42,7 @@ import standin.ModbusDeviceStandIn;
 public abstract class BusTest {
     protected ModbusDeviceStandIn bus;
     protected int port;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
     /** Starts the stand-in (RTU frames unless modbusTcp) with the given units, or none. */
     protected void startBus(boolean modbusTcp, String... units) {

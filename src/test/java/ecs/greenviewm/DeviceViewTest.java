@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import adapter.UIThreadMessage;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -60,6 +62,24 @@ public class DeviceViewTest extends BusTest {
         assertFalse(page, page.contains("Setpoint limit") || page.contains("Correction"));
         bus.removeUnit(1);
         waitFor("the error", () -> subtitle(view).endsWith("Rx: Error"));
+        // a read that finishes after the screen paused starts no new reads
+        controllers.get(controllers.size() - 1).pause();
+        idleFor(1500); // a read under way finishes
+        UIThreadMessage late = new UIThreadMessage();
+        late.uiCMD = UIThreadMessage.UI_CMD.UI_CMD_READ_DEVICE_VALUES_FINISHED;
+        late.uiCmdReadDeviceValuesResult = UIThreadMessage.UI_CMD_READ_DEVICE_VALUES_RESULT.UI_CMD_READ_DEVICE_VALUES_NO_ERROR;
+        late.validRxCounter = 1;
+        late.errorId = -1;
+        view.m_Handler.obtainMessage(0, late).sendToTarget();
+        waitFor("the late result", () -> subtitle(view).matches(".* Rx: \\d+"));
+        String paused = subtitle(view);
+        idleFor(2500);
+        assertEquals(paused, subtitle(view));
+    }
+
+    private static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(ms + " ms", () -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -72,6 +92,11 @@ public class DeviceViewTest extends BusTest {
         edit(view, "+", "+", "-");
         waitFor("the value and the save command", () -> bus.getRegister(1, 4) == 201 && bus.getRegister(1, 2) == 165);
         waitFor("the new value read back", () -> text(page(view)).contains("Setpoint\n20.1 °C\n"));
+        // one step down from 17.0 is 16.9, not 16.8
+        bus.setRegister(1, 4, 170);
+        waitFor("17.0 read", () -> text(page(view)).contains("Setpoint\n17.0 °C\n"));
+        edit(view, "-");
+        waitFor("raw 169", () -> bus.getRegister(1, 4) == 169);
     }
 
     @Test

@@ -51,9 +51,11 @@ public class StartScreenTest extends BusTest {
         // rows follow new values
         bus.setRegister(1, 3, 0xFFCE);
         waitFor("the new temperature", () -> overview(app).contains("Temperature\n-5.0 °C\n"));
-        // a unit that stops answering turns the subtitle into the error
-        bus.removeUnit(2);
-        waitFor("the comm. error", () -> subtitle(app).equals("Comm. error ID:2"));
+        // a unit that stops answering turns the subtitle into the error; the units after it still update
+        bus.removeUnit(1);
+        waitFor("the comm. error", () -> subtitle(app).equals("Comm. error ID:1"));
+        bus.setRegister(2, 13, 500);
+        waitFor("the new humidity", () -> overview(app).contains("Humidity\n50.0 %\n"));
     }
 
     @Test

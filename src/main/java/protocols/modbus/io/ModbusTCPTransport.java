@@ -99,8 +99,8 @@ public class ModbusTCPTransport implements ModbusTransport {
                 m_Input.readFully(buf, 0, 2);// slave, function
                 int functionCode = ModbusUtil.unsignedByteToInt(buf[1]);
 
-                if (functionCode == 6) {
-                    // register + value
+                if (functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16) {
+                    // register + value (coil, or count of coils or registers)
                     m_Input.readFully(buf, 2, 4);
                     i = 6;
                 } else if ((functionCode & 0x80) != 0) {

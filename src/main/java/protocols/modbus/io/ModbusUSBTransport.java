@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import net.wimpi.modbus.Modbus;
 import net.wimpi.modbus.ModbusIOException;
@@ -97,7 +98,8 @@ public class ModbusUSBTransport implements ModbusTransport {
             bout.writeByte(crc[0]);
             bout.writeByte(crc[1]);
             old = bout.size();
-            byte[] buf = bout.getBuffer();
+            // Only the frame and its CRC go out, not the rest of the 256-byte buffer.
+            byte[] buf = Arrays.copyOf(bout.getBuffer(), old);
 
             usbSerialDevice.write(buf);
 
@@ -202,8 +204,8 @@ public class ModbusUSBTransport implements ModbusTransport {
                 m_Input.read(buf, 0, 3);// slave, function, size
                 functionCode = ModbusUtil.unsignedByteToInt(buf[1]);
 
-                if (functionCode == 6) {
-                    //functionCode 6   6 Bytes response + 2 Bytes CRC
+                if (functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16) {
+                    //functionCode 5, 6, 15 and 16   6 Bytes response + 2 Bytes CRC
                     if (!waitUntilAviable(5, m_Timeout)) {
                         throw new ModbusIOException("Response timeout!");
                     }
@@ -213,8 +215,9 @@ public class ModbusUSBTransport implements ModbusTransport {
                     i = 6;
                 } else {
                     // Byte 2 counts the data bytes; e.g. 4 gives 3 + 4 + 2 = 9 bytes with the CRC
-                    // at offset 7.
-                    responseLength = ModbusUtil.unsignedByteToInt(buf[2]);
+                    // at offset 7. In an exception reply it is the exception code, and only the
+                    // CRC follows.
+                    responseLength = (functionCode & 0x80) != 0 ? 0 : ModbusUtil.unsignedByteToInt(buf[2]);
 
                     if (!waitUntilAviable(responseLength + 2, m_Timeout)) {
                         throw new ModbusIOException("Response timeout!");
@@ -232,7 +235,7 @@ public class ModbusUSBTransport implements ModbusTransport {
                             " bytes: " + ModbusUtil.toHex(m_ByteIn.getBuffer(), 0, i));
                 }
                 // Both branches end with the function code taken from offset 1.
-                if (functionCode == 6) {
+                if (functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16) {
                     m_ByteIn.reset(buf, 8);
                 } else {
                     m_ByteIn.reset(buf, responseLength + 3 + 2);

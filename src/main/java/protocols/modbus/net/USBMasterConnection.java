@@ -132,8 +132,9 @@ public class USBMasterConnection {
       } else if (intent.getAction().equals(ACTION_USB_ATTACHED))
       {
         Log.d(TAG, "usb attached!, ask  for permission ");
-        // Uses the usbDevice field set by an earlier open in searchAndOpenUSB; the device carried
-        // in the intent is not read.
+        // The attached device comes with the intent; an open in searchAndOpenUSB sets the same
+        // field later.
+        usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         String deviceName = usbDevice.getDeviceName();
         Log.d(TAG, "Found USB device: " + deviceName);
         if (m_Port.equals(deviceName))
@@ -148,11 +149,13 @@ public class USBMasterConnection {
       } else if (intent.getAction().equals(ACTION_USB_DETACHED))
       {
         Log.d(TAG, "usb detached");
-        if (serialPortConnected)
+        if (m_Connected)
         {
           usbSerialDevice.close();
         }
         serialPortConnected = false;
+        // The port is gone, so the next connect opens it again.
+        m_Connected = false;
         // Clearing granted makes the next searchAndOpenUSB ask for permission again.
         granted = false;
       }

@@ -28,8 +28,8 @@ public class ModbusTCPTransactionTest {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private Thread server;
 
-    /** Frame of the given bytes with its CRC appended. */
-    private static byte[] frame(int... bytes) {
+    /** Frame of the given bytes with its CRC appended; the USB framing cases use it too. */
+    public static byte[] frame(int... bytes) {
         byte[] f = new byte[bytes.length + 2];
         for (int i = 0; i < bytes.length; i++) {
             f[i] = (byte) bytes[i];
