@@ -99,7 +99,7 @@ public class ModbusTCPTransport implements ModbusTransport {
                 m_Input.readFully(buf, 0, 2);// slave, function
                 int functionCode = ModbusUtil.unsignedByteToInt(buf[1]);
 
-                if (functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16) {
+                if (ModbusUSBTransport.isEchoReply(functionCode)) {
                     // register + value (coil, or count of coils or registers)
                     m_Input.readFully(buf, 2, 4);
                     i = 6;

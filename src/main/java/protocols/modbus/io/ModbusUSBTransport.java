@@ -189,6 +189,14 @@ public class ModbusUSBTransport implements ModbusTransport {
     }
 
 
+    /**
+     * Replies to functions 5, 6, 15 and 16 echo an address and a value or count: 6 bytes plus
+     * CRC, with no byte count.
+     */
+    static boolean isEchoReply(int functionCode) {
+        return functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16;
+    }
+
     @Override
     public ModbusResponse readResponseCRC() throws ModbusIOException {
         try {
@@ -204,7 +212,7 @@ public class ModbusUSBTransport implements ModbusTransport {
                 m_Input.read(buf, 0, 3);// slave, function, size
                 functionCode = ModbusUtil.unsignedByteToInt(buf[1]);
 
-                if (functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16) {
+                if (isEchoReply(functionCode)) {
                     //functionCode 5, 6, 15 and 16   6 Bytes response + 2 Bytes CRC
                     if (!waitUntilAviable(5, m_Timeout)) {
                         throw new ModbusIOException("Response timeout!");
@@ -235,7 +243,7 @@ public class ModbusUSBTransport implements ModbusTransport {
                             " bytes: " + ModbusUtil.toHex(m_ByteIn.getBuffer(), 0, i));
                 }
                 // Both branches end with the function code taken from offset 1.
-                if (functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16) {
+                if (isEchoReply(functionCode)) {
                     m_ByteIn.reset(buf, 8);
                 } else {
                     m_ByteIn.reset(buf, responseLength + 3 + 2);
