@@ -15,7 +15,7 @@ public class CommunicationThreadMessage {
     public int commandRegister;
     public int typeIDRegister;
     public int typeID;
-    public int SlaveAddressNew;
+    public int slaveAddressNew;
 
 
 

@@ -133,14 +133,13 @@ public class Startscreen_Adapter extends BaseAdapter {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundResource(R.drawable.border_layout);
         Resources r = m_context.getResources();
-        // setPadding takes left, top, right, bottom, so px is left, py top, pxl right and pxr
-        // bottom. At density 2.0 this gives 40, 0, 40, 40 pixels.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
-        float py = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, r.getDisplayMetrics());
-        float pxl = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
-        float pxr = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+        // At density 2.0 this gives 40, 0, 40, 40 pixels.
+        float paddingLeft = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+        float paddingTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, r.getDisplayMetrics());
+        float paddingRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+        float paddingBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
 
-        layout.setPadding(Math.round(px), Math.round(py), Math.round(pxl), Math.round(pxr));
+        layout.setPadding(Math.round(paddingLeft), Math.round(paddingTop), Math.round(paddingRight), Math.round(paddingBottom));
 
         return layout;
     }

@@ -65,12 +65,12 @@ public class SynchronizeRegisterValues extends Thread {
     /**********************************************************************************
      * Constructor
      *********************************************************************************/
-    public SynchronizeRegisterValues(Handler _uiHandler, Context _m_ActivityContext, StatusLog log, ArrayList<DeviceSpecification> deviceList, SharedPreferences prefs) {
-        m_uiHandler = _uiHandler;
+    public SynchronizeRegisterValues(Handler uiHandler, Context context, StatusLog log, ArrayList<DeviceSpecification> deviceList, SharedPreferences prefs) {
+        m_uiHandler = uiHandler;
         m_log = log;
         m_deviceList = deviceList;
         m_mPrefs = prefs;
-        m_Context = _m_ActivityContext;
+        m_Context = context;
         //create the local live list
         m_ActualDevicesOnBusList = new ArrayList<Device>();
 
@@ -126,43 +126,28 @@ public class SynchronizeRegisterValues extends Thread {
             @Override
             public void handleMessage(android.os.Message msg) {
                 // process incoming messages here
-                int slaveAddress, registerToWrite, registerValue, deviceCount;
                 // msg.obj must be a CommunicationThreadMessage; any other object throws
                 // ClassCastException and a null obj throws NullPointerException. An unlisted
                 // syncCmd is ignored.
-                switch (((CommunicationThreadMessage) msg.obj).syncCmd) {
+                CommunicationThreadMessage command = (CommunicationThreadMessage) msg.obj;
+                switch (command.syncCmd) {
                     case CMD_READ_ALL_DEVICES:
                         readAllDevices();
                         break;
                     case CMD_WRITE_TO_REGISTER:
-                        slaveAddress = ((CommunicationThreadMessage) msg.obj).slaveAddress;
-                        registerToWrite = ((CommunicationThreadMessage) msg.obj).registerToWrite;
-                        registerValue = ((CommunicationThreadMessage) msg.obj).registerValue;
-                        writeToRegister(slaveAddress, registerToWrite, registerValue);
+                        writeToRegister(command.slaveAddress, command.registerToWrite, command.registerValue);
                         break;
                     case CMD_CLOSE:
                         closeCommunication();
                         break;
                     case CMD_SEARCH_FOR_DEVICES:
-                        deviceCount = ((CommunicationThreadMessage) msg.obj).deviceCount;
-                        searchForDevices(deviceCount);
+                        searchForDevices(command.deviceCount);
                         break;
                     case CMD_SETTINGS_CHANGED:
                         changeSettings();
                         break;
                     case CMD_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADRESS:
-                        // The local variables are reused under other meanings here:
-                        // registerToWrite carries the type ID register, registerValue the slave ID
-                        // register, slaveAddress the command register and deviceCount the type ID.
-                        // They are passed in the parameter order of
-                        // searchDeviceAndChangeSlaveAddress.
-                        registerToWrite = ((CommunicationThreadMessage) msg.obj).typeIDRegister;
-                        registerValue = ((CommunicationThreadMessage) msg.obj).slaveIDRegister;
-                        slaveAddress = ((CommunicationThreadMessage) msg.obj).commandRegister;
-                        int save = ((CommunicationThreadMessage) msg.obj).savecommand;
-                        deviceCount = ((CommunicationThreadMessage) msg.obj).typeID;
-                        int slaveaddressnew = ((CommunicationThreadMessage) msg.obj).SlaveAddressNew;
-                        searchDeviceAndChangeSlaveAddress(registerToWrite, registerValue, slaveAddress, save, deviceCount, slaveaddressnew);
+                        searchDeviceAndChangeSlaveAddress(command.typeIDRegister, command.slaveIDRegister, command.commandRegister, command.savecommand, command.typeID, command.slaveAddressNew);
                         break;
                 }
             }

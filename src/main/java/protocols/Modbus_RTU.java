@@ -271,7 +271,7 @@ public class Modbus_RTU {
 	}
 
 	// Read out multiple registers and returns a Array List of values
-	public ArrayList<Integer> readAllRegisters(int address, int Offset,
+	public ArrayList<Integer> readAllRegisters(int address, int offset,
 			int registerNumbers) throws ModbusException  {
 		int i = 0;
 
@@ -281,7 +281,7 @@ public class Modbus_RTU {
 
 		// Fill request with device address, register ref and variable number
 		// of registers
-		req = new ReadMultipleRegistersRequest(Offset, registerNumbers);
+		req = new ReadMultipleRegistersRequest(offset, registerNumbers);
 		// Set UnitID
 		req.setUnitID(address);
 		// Create Transaction Handler for USB oder TCP
@@ -464,20 +464,20 @@ public class Modbus_RTU {
 	}
 
 	/**
-	 * The request goes to unit newID and carries oldID as the register value. The result is the
-	 * value echoed in the response.
+	 * Writes value into the register at regOffset of unit address and returns the echoed register
+	 * value.
 	 */
-	public int writeSlaveID(int newID, int oldID, int regOffset)
+	public int writeSlaveID(int address, int value, int regOffset)
 			throws ModbusIOException {
 
 		transactionStatus = false;
 		this.connect();
 
 		// prepare the register
-		SimpleRegister dataReg = new SimpleRegister(oldID);
+		SimpleRegister dataReg = new SimpleRegister(value);
 
 		reqWrite = new WriteSingleRegisterRequest(regOffset, dataReg);
-		reqWrite.setUnitID(newID);
+		reqWrite.setUnitID(address);
 
 		// USB
 		if (protocol.equals(PROTOCOL_MODBUS_RTU_VIA_USB)) {
@@ -511,10 +511,10 @@ public class Modbus_RTU {
 	}
 
 	/**
-	 * Writes command into the register at regOffset of unit newID and returns the echoed register
+	 * Writes command into the register at regOffset of unit address and returns the echoed register
 	 * value.
 	 */
-	public int writeCommand(int newID, int command, int regOffset)
+	public int writeCommand(int address, int command, int regOffset)
 			throws ModbusIOException {
 
 		transactionStatus = false;
@@ -524,7 +524,7 @@ public class Modbus_RTU {
 		SimpleRegister dataReg = new SimpleRegister(command);
 
 		reqWrite = new WriteSingleRegisterRequest(regOffset, dataReg);
-		reqWrite.setUnitID(newID);
+		reqWrite.setUnitID(address);
 
 		// USB
 		if (protocol.equals(PROTOCOL_MODBUS_RTU_VIA_USB)) {

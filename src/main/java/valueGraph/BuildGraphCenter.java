@@ -48,11 +48,11 @@ public class BuildGraphCenter {
         min = mAttribute.getMinValue(mDevice);
         max = mAttribute.getMaxValue(mDevice);
 
-        TextView min1 = new TextView(context);
-        TextView max1 = new TextView(context);
+        TextView minText = new TextView(context);
+        TextView maxText = new TextView(context);
 
         // init views
-        TextView mid2 = new TextView(context);
+        TextView midText = new TextView(context);
         LinearLayout graphLayout = new LinearLayout(context);
         name = new TextView(context);
         LinearLayout textMinMaxMiddle = new LinearLayout(context);
@@ -133,36 +133,36 @@ public class BuildGraphCenter {
 
         // TextMinMaxMiddle View
         LinearLayout.LayoutParams paramsmin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        min1.setLayoutParams(paramsmin);
-        min1.setGravity(Gravity.START);
-        min1.setText(context.getString(R.string.paramterViewAttributeValue, format.format(min), mAttribute.getUnit()));
-        min1.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
-        min1.setTextSize(10);
+        minText.setLayoutParams(paramsmin);
+        minText.setGravity(Gravity.START);
+        minText.setText(context.getString(R.string.paramterViewAttributeValue, format.format(min), mAttribute.getUnit()));
+        minText.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        minText.setTextSize(10);
 
         LinearLayout.LayoutParams paramsmid = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        mid2.setLayoutParams(paramsmid);
-        mid2.setGravity(Gravity.CENTER);
+        midText.setLayoutParams(paramsmid);
+        midText.setGravity(Gravity.CENTER);
         // The center label is always zero because both halves start there, so it is not passed
         // through the format.
-        mid2.setText("0 " + mAttribute.getUnit());
-        mid2.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
-        mid2.setTextSize(10);
+        midText.setText("0 " + mAttribute.getUnit());
+        midText.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        midText.setTextSize(10);
 
         LinearLayout.LayoutParams paramsmax = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        max1.setLayoutParams(paramsmax);
-        max1.setGravity(Gravity.END);
-        max1.setText(context.getString(R.string.paramterViewAttributeValue, format.format(max), mAttribute.getUnit()));
-        max1.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
-        max1.setTextSize(10);
+        maxText.setLayoutParams(paramsmax);
+        maxText.setGravity(Gravity.END);
+        maxText.setText(context.getString(R.string.paramterViewAttributeValue, format.format(max), mAttribute.getUnit()));
+        maxText.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        maxText.setTextSize(10);
 
         textMinMaxMiddle.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams paramsLLtextlayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsLLtextlayout.setMargins(0, 0, 0, 10);
         textMinMaxMiddle.setLayoutParams(paramsLLtextlayout);
 
-        textMinMaxMiddle.addView(min1);
-        textMinMaxMiddle.addView(mid2);
-        textMinMaxMiddle.addView(max1);
+        textMinMaxMiddle.addView(minText);
+        textMinMaxMiddle.addView(midText);
+        textMinMaxMiddle.addView(maxText);
 
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.addView(name_value);
@@ -177,16 +177,16 @@ public class BuildGraphCenter {
      * max, truncated by the int cast. For example, max 50 and value 20 give 40. A max of 0 divides
      * to infinity, which casts to Integer.MAX_VALUE and shows a full bar.
      */
-    private int calculatePercentMax(double time) {
-        return (int) (StrictMath.abs(time) * (100.0 / StrictMath.abs(max)));
+    private int calculatePercentMax(double value) {
+        return (int) (StrictMath.abs(value) * (100.0 / StrictMath.abs(max)));
     }
 
     /**
      * This is the same scaling for the negative half, against min. For example, min -8 and value
      * -2 give 25. Values beyond min give more than 100 and show a full bar.
      */
-    private int calculatePercentMin(double time) {
-        return (int) (StrictMath.abs(time) * (100.0 / StrictMath.abs(min)));
+    private int calculatePercentMin(double value) {
+        return (int) (StrictMath.abs(value) * (100.0 / StrictMath.abs(min)));
     }
 
     public LinearLayout getGraph() {

@@ -44,11 +44,11 @@ public class BuildGraphLeftWarning {
 
 
 
-        TextView min1 = new TextView(context);
-        TextView max1 = new TextView(context);
+        TextView minText = new TextView(context);
+        TextView maxText = new TextView(context);
 
         // init views
-        TextView mid2 = new TextView(context);
+        TextView midText = new TextView(context);
         LinearLayout graphLayout = new LinearLayout(context);
         name = new TextView(context);
         LinearLayout textMinMaxMiddle = new LinearLayout(context);
@@ -107,34 +107,34 @@ public class BuildGraphLeftWarning {
 
         // TextMinMaxMiddle View
         LinearLayout.LayoutParams paramsmin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        min1.setLayoutParams(paramsmin);
-        min1.setGravity(Gravity.START);
-        min1.setText(context.getString(R.string.paramterViewAttributeValue, format.format(min), mAttribute.getUnit()));
-        min1.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
-        min1.setTextSize(10);
+        minText.setLayoutParams(paramsmin);
+        minText.setGravity(Gravity.START);
+        minText.setText(context.getString(R.string.paramterViewAttributeValue, format.format(min), mAttribute.getUnit()));
+        minText.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        minText.setTextSize(10);
 
         LinearLayout.LayoutParams paramsmid = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        mid2.setLayoutParams(paramsmid);
-        mid2.setGravity(Gravity.CENTER);
+        midText.setLayoutParams(paramsmid);
+        midText.setGravity(Gravity.CENTER);
         // This label shows the midpoint of the range. For example, min 0 and max 50 give 25.
-        mid2.setText(context.getString(R.string.paramterViewAttributeValue, format.format(((max - min) / 2 + min)), mAttribute.getUnit()));
-        mid2.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
-        mid2.setTextSize(10);
+        midText.setText(context.getString(R.string.paramterViewAttributeValue, format.format(((max - min) / 2 + min)), mAttribute.getUnit()));
+        midText.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        midText.setTextSize(10);
 
         LinearLayout.LayoutParams paramsmax = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        max1.setLayoutParams(paramsmax);
-        max1.setGravity(Gravity.END);
-        max1.setText(context.getString(R.string.paramterViewAttributeValue, format.format(max), mAttribute.getUnit()));
-        max1.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
-        max1.setTextSize(10);
+        maxText.setLayoutParams(paramsmax);
+        maxText.setGravity(Gravity.END);
+        maxText.setText(context.getString(R.string.paramterViewAttributeValue, format.format(max), mAttribute.getUnit()));
+        maxText.setTextColor(context.getResources().getColor(R.color.colorHelptext, null));
+        maxText.setTextSize(10);
 
         textMinMaxMiddle.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams paramsLLtextlayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textMinMaxMiddle.setLayoutParams(paramsLLtextlayout);
 
-        textMinMaxMiddle.addView(min1);
-        textMinMaxMiddle.addView(mid2);
-        textMinMaxMiddle.addView(max1);
+        textMinMaxMiddle.addView(minText);
+        textMinMaxMiddle.addView(midText);
+        textMinMaxMiddle.addView(maxText);
 
         // These params replace the MATCH_PARENT height set at creation, so the graph wraps its
         // content and leaves 15 below it.

@@ -46,7 +46,7 @@ public class BuildGraphRightWarningExtreme {
 
                 LinearLayout pgrBarLayout = new LinearLayout(con);
                 LinearLayout txtValueLayout = new LinearLayout(con);
-                LinearLayout loButtons = new LinearLayout(con);
+                LinearLayout txtScaleLayout = new LinearLayout(con);
 
                 LinearLayout.LayoutParams layoutparams;
 
@@ -121,11 +121,11 @@ public class BuildGraphRightWarningExtreme {
                 txtMaxValue.setTextColor(con.getResources().getColor(R.color.colorHelptext, null));
                 txtMaxValue.setTextSize(10);
 
-        loButtons.setOrientation(LinearLayout.HORIZONTAL);
-        loButtons.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        loButtons.addView(txtMinValue);
-        loButtons.addView(txtMiddleValue);
-        loButtons.addView(txtMaxValue);
+        txtScaleLayout.setOrientation(LinearLayout.HORIZONTAL);
+        txtScaleLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        txtScaleLayout.addView(txtMinValue);
+        txtScaleLayout.addView(txtMiddleValue);
+        txtScaleLayout.addView(txtMaxValue);
 
         //Main Layout
         layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -134,7 +134,7 @@ public class BuildGraphRightWarningExtreme {
         mainLayout.setLayoutParams(layoutparams);
         mainLayout.addView(txtValueLayout);
         mainLayout.addView(pgrBarLayout);
-        mainLayout.addView(loButtons);
+        mainLayout.addView(txtScaleLayout);
 
     }
 

@@ -85,7 +85,7 @@ public class AddressSetupActivity extends AppCompatActivity {
         textViewProgress = (TextView) findViewById(R.id.textViewProgress);
 
 
-        int textColot = ResourcesCompat.getColor(getResources(), R.color.text, null);
+        int textColor = ResourcesCompat.getColor(getResources(), R.color.text, null);
         //Liste aller vorhanden Geräten-Typen (in device-List) durchsuchen üund entsprechend erzeugfen...
         for (DeviceSpecification d : deviceList) {
             LinearLayout ll_deviceSetup = new LinearLayout(this);
@@ -93,7 +93,7 @@ public class AddressSetupActivity extends AppCompatActivity {
             ll_deviceSetup.setOrientation(LinearLayout.HORIZONTAL);
             ll_deviceSetup.setLayoutParams(layoutParams_Parent);
             TextView deviceName = new TextView(this);
-            deviceName.setTextColor(textColot);
+            deviceName.setTextColor(textColor);
             deviceName.setText(String.format(getString(R.string.addressSetupQuantity), d.getDeviceName()));
             LinearLayout.LayoutParams layoutParamsSpinner = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3.0f);
             deviceName.setLayoutParams(layoutParamsSpinner);
@@ -141,13 +141,13 @@ public class AddressSetupActivity extends AppCompatActivity {
         } // for all Devices in DeviceList
 
         // Auswahl der Startadresse
-        LinearLayout rl_startAddressLayout = new LinearLayout(this);
+        LinearLayout startAddressLayout = new LinearLayout(this);
         LinearLayout.LayoutParams layoutParams_Parent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        rl_startAddressLayout.setOrientation(LinearLayout.HORIZONTAL);
-        rl_startAddressLayout.setLayoutParams(layoutParams_Parent);
+        startAddressLayout.setOrientation(LinearLayout.HORIZONTAL);
+        startAddressLayout.setLayoutParams(layoutParams_Parent);
 
         TextView startAddress = new TextView(this);
-        startAddress.setTextColor(textColot);
+        startAddress.setTextColor(textColor);
         startAddress.setText(getResources().getString(R.string.addressSetupStartAddress));
         LinearLayout.LayoutParams layoutParamsSpinner = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3.0f);
         startAddress.setLayoutParams(layoutParamsSpinner);
@@ -183,10 +183,10 @@ public class AddressSetupActivity extends AppCompatActivity {
 
             }
         });
-        rl_startAddressLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.greyBackground, null));
-        rl_startAddressLayout.addView(startAddress);
-        rl_startAddressLayout.addView(spinnerStartAddressSetup);
-       linearLayoutDevices.addView(rl_startAddressLayout);
+        startAddressLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.greyBackground, null));
+        startAddressLayout.addView(startAddress);
+        startAddressLayout.addView(spinnerStartAddressSetup);
+       linearLayoutDevices.addView(startAddressLayout);
 
         // Button - Setup Steuerung einrichten
         acceptButton = findViewById(R.id.imageButtonOk);
@@ -347,7 +347,7 @@ public class AddressSetupActivity extends AppCompatActivity {
         threadMessage.syncCmd = CommunicationThreadMessage.CMD_t.CMD_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADRESS;
         // The new address plus the registers and IDs of the current device, all read at the same
         // index of the flat lists.
-        threadMessage.SlaveAddressNew = currentAddressToWrite;
+        threadMessage.slaveAddressNew = currentAddressToWrite;
         threadMessage.slaveIDRegister = deviceSlaveIDRegisterTemp.get(m_CurrentDeviceToConfigure);
         threadMessage.typeID = deviceTypeIDTemp.get(m_CurrentDeviceToConfigure);
         threadMessage.typeIDRegister = deviceTypeIDRegisterTemp.get(m_CurrentDeviceToConfigure);
@@ -404,7 +404,7 @@ public class AddressSetupActivity extends AppCompatActivity {
         alertDialog_0.show();
     }
 
-    private void OnSearchDeviceAndChangeSlaveAddressFinished(UIThreadMessage.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_RESULT address_result, int oldAddress, int newAddress) {
+    private void onSearchDeviceAndChangeSlaveAddressFinished(UIThreadMessage.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_RESULT address_result, int oldAddress, int newAddress) {
         switch (address_result) {
             case UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_NO_ERROR -> {
                 // Advances only while devices remain. Addresses are handed out one after another
@@ -507,7 +507,7 @@ public class AddressSetupActivity extends AppCompatActivity {
                     UIThreadMessage.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_RESULT address_result = ((UIThreadMessage) msg.obj).uiInfoSearchDeviceAndChangeSlaveAddressResult;
                     int oldAddress = ((UIThreadMessage) msg.obj).oldAddress;
                     int newAddress = ((UIThreadMessage) msg.obj).newAddress;
-                    weakActivity.get().OnSearchDeviceAndChangeSlaveAddressFinished(address_result, oldAddress,newAddress);
+                    weakActivity.get().onSearchDeviceAndChangeSlaveAddressFinished(address_result, oldAddress,newAddress);
                 }
                 break;
 

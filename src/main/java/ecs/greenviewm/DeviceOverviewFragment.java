@@ -40,7 +40,7 @@ public class DeviceOverviewFragment extends Fragment {
         startListView = view.findViewById(R.id.startscreen_listView);
         // The click position is an index into the list the adapter was built from at the next
         // step, so both must keep the same order.
-        startListView.setOnItemClickListener((adapter, view1, position, arg3) -> DeviceOverviewFragment.this.switchToDeviceView(position));
+        startListView.setOnItemClickListener((parent, itemView, position, id) -> switchToDeviceView(position));
 
         // The adapter is given the device list once, when the view is created.
         startAdapter = new Startscreen_Adapter(getActivity(), SynchronizeRegisterValues.getActualDevicesOnBusList());

@@ -69,10 +69,10 @@ public class DeviceView extends AppCompatActivity {
         expertMode = sharedPreferences.getBoolean("expertMode",false);
 
         // get device object
-        ArrayList<Device> actualDevicesMessageQueue = SynchronizeRegisterValues.getActualDevicesOnBusList();
+        ArrayList<Device> actualDevicesOnBusList = SynchronizeRegisterValues.getActualDevicesOnBusList();
         // The caller must pass the list position; without the extra the index is -1 and get throws
         // IndexOutOfBoundsException.
-        currentDevice = actualDevicesMessageQueue.get(getIntent().getIntExtra("actualDevicesOnBusListPosition", -1));
+        currentDevice = actualDevicesOnBusList.get(getIntent().getIntExtra("actualDevicesOnBusListPosition", -1));
 
         // set title
         ActionBar actionBar = getSupportActionBar();
@@ -138,14 +138,14 @@ public class DeviceView extends AppCompatActivity {
             snackbar.setAction(R.string.SnackbarNoConnectionAction,
                     (View v) -> {
                         // Code in this block is run when SnackBar action button is pressed
-                        Message msg2 = Message.obtain();
+                        Message msg = Message.obtain();
 
                         // Sends a single read; its result comes back here and, if the connection
                         // now works, restarts the timer chain.
-                        CommunicationThreadMessage data2 = new CommunicationThreadMessage();
-                        data2.syncCmd = CommunicationThreadMessage.CMD_t.CMD_READ_ALL_DEVICES;
-                        msg2.obj = data2;
-                        SynchronizeRegisterValues.m_Handler.sendMessage(msg2);
+                        CommunicationThreadMessage data = new CommunicationThreadMessage();
+                        data.syncCmd = CommunicationThreadMessage.CMD_t.CMD_READ_ALL_DEVICES;
+                        msg.obj = data;
+                        SynchronizeRegisterValues.m_Handler.sendMessage(msg);
                     }
             );
 
@@ -215,7 +215,7 @@ public class DeviceView extends AppCompatActivity {
         // cancelling it ends its thread.
         stopTimer();
         timer = new Timer();
-        TimerTask adTask = new TimerTask() {
+        TimerTask readTask = new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's own thread; sendMessage hands the command to the
@@ -228,7 +228,7 @@ public class DeviceView extends AppCompatActivity {
             }
         };
         // One-shot: no period is given, and delay is in milliseconds.
-        timer.schedule(adTask, delay);
+        timer.schedule(readTask, delay);
 
     }
 
@@ -239,10 +239,10 @@ public class DeviceView extends AppCompatActivity {
      */
     public ArrayList<String> getFrameStrings() {
         ArrayList<String> frames = new ArrayList<>();
-        for (Attribute delObject : currentDevice.getAttributeList()) {
+        for (Attribute attribute : currentDevice.getAttributeList()) {
 
             // collect each distinct, non-empty frame name
-            String actualFrameName = delObject.getFrameType();
+            String actualFrameName = attribute.getFrameType();
             if ((!frames.contains(actualFrameName)) && (!actualFrameName.equals(""))) {
                 frames.add(actualFrameName);
             }
@@ -262,38 +262,38 @@ public class DeviceView extends AppCompatActivity {
             LinearLayout newLinearLayout = new LinearLayout(this);
 
             Resources r = this.getResources();
-            float marginTop;
-            float marginBottom;
-            float marginLeft;
-            float marginRight;
+            float paddingTop;
+            float paddingBottom;
+            float paddingLeft;
+            float paddingRight;
 
             // compute padding of the Linear Layout
-            marginLeft = TypedValue.applyDimension(
+            paddingLeft = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10,
                     r.getDisplayMetrics()
             );
 
-            marginTop = TypedValue.applyDimension(
+            paddingTop = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 0,
                     r.getDisplayMetrics()
             );
 
-            marginRight = TypedValue.applyDimension(
+            paddingRight = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10,
                     r.getDisplayMetrics()
             );
 
-            marginBottom = TypedValue.applyDimension(
+            paddingBottom = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10,
                     r.getDisplayMetrics()
             );
 
             // add padding
             newLinearLayout.setPadding(
-                    Math.round(marginLeft),
-                    Math.round(marginTop),
-                    Math.round(marginRight),
-                    Math.round(marginBottom)
+                    Math.round(paddingLeft),
+                    Math.round(paddingTop),
+                    Math.round(paddingRight),
+                    Math.round(paddingBottom)
             );
 
             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
@@ -319,13 +319,13 @@ public class DeviceView extends AppCompatActivity {
             newFrameTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             newFrameTextView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.actionBar, null));
 
-            LinearLayout.LayoutParams widgetPortDescriptionParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams frameTextViewParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            widgetPortDescriptionParams.setMargins(0, 0, 0, 10);
+            frameTextViewParams.setMargins(0, 0, 0, 10);
 
-            newFrameTextView.setLayoutParams(widgetPortDescriptionParams);
+            newFrameTextView.setLayoutParams(frameTextViewParams);
 
             // add the TextView to the LinearLayout
             newLinearLayout.addView(newFrameTextView);
@@ -418,11 +418,11 @@ public class DeviceView extends AppCompatActivity {
         SynchronizeRegisterValues.stopPoll = true;
 
         // close serial port
-        Message msg3 = Message.obtain();
-        CommunicationThreadMessage data2 = new CommunicationThreadMessage();
-        data2.syncCmd = CommunicationThreadMessage.CMD_t.CMD_CLOSE;
-        msg3.obj = data2;
-        SynchronizeRegisterValues.m_Handler.sendMessage(msg3);
+        Message msg = Message.obtain();
+        CommunicationThreadMessage data = new CommunicationThreadMessage();
+        data.syncCmd = CommunicationThreadMessage.CMD_t.CMD_CLOSE;
+        msg.obj = data;
+        SynchronizeRegisterValues.m_Handler.sendMessage(msg);
 
     }
 

@@ -136,19 +136,19 @@ public class StartScreen extends AppCompatActivity
             builder.setCancelable(false);
             builder.setIcon(R.mipmap.ic_greenviewm_logo);
             builder.setPositiveButton("OK", (dialog, id) -> dialog.cancel());
-            // The builder is reused. create() takes the settings at that moment, so alert11 keeps
-            // the information text and alert12 gets the setup text. alert12 is shown second and so
-            // lies on top of alert11.
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            // The builder is reused. create() takes the settings at that moment, so infoDialog keeps
+            // the information text and setupDialog gets the setup text. setupDialog is shown
+            // second and so lies on top of infoDialog.
+            AlertDialog infoDialog = builder.create();
+            infoDialog.show();
 
             builder.setTitle(context.getResources().getString(R.string.first_configurationDialogHeadline));
             builder.setMessage(context.getResources().getString(R.string.first_configurationDialog));
             builder.setCancelable(false);
             builder.setIcon(R.mipmap.ic_greenviewm_logo);
             builder.setPositiveButton("OK", (dialog, id) -> dialog.cancel());
-            AlertDialog alert12 = builder.create();
-            alert12.show();
+            AlertDialog setupDialog = builder.create();
+            setupDialog.show();
 
             log.addLogString("Configuration fail! Please start Setup Assistant");
         }
@@ -431,9 +431,9 @@ public class StartScreen extends AppCompatActivity
         valueTimerRunning = false;
 
 
-        Intent deviceSearchActivity = new Intent(this, AddressSetupActivity.class);
+        Intent addressSetupActivity = new Intent(this, AddressSetupActivity.class);
 
-        startActivity(deviceSearchActivity);
+        startActivity(addressSetupActivity);
     }
 
     private void deviceSearchOpen()
@@ -660,8 +660,8 @@ public class StartScreen extends AppCompatActivity
         int maxAttributID = 0;
         float min = 0;
         float max = 0;
-        float off = 0;
-        float fackt = 1;
+        float offset = 0;
+        float faktor = 1;
         int decimalnumber = 0;
         String formel = "";
         String displayType = "";  // Attribute display type （画面表示タイプ)
@@ -734,12 +734,12 @@ public class StartScreen extends AppCompatActivity
                         break;
                     case "offset":
                         parser.next();
-                        off = (parser.getText() == null) ? 0 : Float.parseFloat(parser.getText());
+                        offset = (parser.getText() == null) ? 0 : Float.parseFloat(parser.getText());
                         break;
                     case "faktor":
                         parser.next();
                         // Both an absent and an empty faktor give 1.
-                        fackt = (parser.getText() == null) ? 1 : Float.parseFloat(parser.getText());
+                        faktor = (parser.getText() == null) ? 1 : Float.parseFloat(parser.getText());
                         break;
                     case "decimalnumber":
                         parser.next();
@@ -816,7 +816,7 @@ public class StartScreen extends AppCompatActivity
             else if (eventType == XmlPullParser.END_TAG && name_att != null && name_att.equals("attribut"))
             {
                 // Return all values
-                return new Attribute(ID, name, nameDE, register1, register2, unit, minAttributID, maxAttributID, min, max, off, fackt, formel, decimalnumber, displayType, frameType, displayInOverview, expertOnly, dataType, enumList, sendValue, access, helpText,helpTextDE);
+                return new Attribute(ID, name, nameDE, register1, register2, unit, minAttributID, maxAttributID, min, max, offset, faktor, formel, decimalnumber, displayType, frameType, displayInOverview, expertOnly, dataType, enumList, sendValue, access, helpText,helpTextDE);
             }
             eventType = parser.next();
             name_att = parser.getName();

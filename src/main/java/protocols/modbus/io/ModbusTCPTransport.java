@@ -94,7 +94,7 @@ public class ModbusTCPTransport implements ModbusTransport {
         try {
             synchronized (m_ByteIn) {
                 byte[] buf = m_ByteIn.getBuffer();
-                int i; // offset of the CRC, i.e. length of the frame without it
+                int crcOffset; // length of the frame without the CRC
 
                 m_Input.readFully(buf, 0, 2);// slave, function
                 int functionCode = ModbusUtil.unsignedByteToInt(buf[1]);
@@ -102,28 +102,28 @@ public class ModbusTCPTransport implements ModbusTransport {
                 if (ModbusUSBTransport.isEchoReply(functionCode)) {
                     // register + value (coil, or count of coils or registers)
                     m_Input.readFully(buf, 2, 4);
-                    i = 6;
+                    crcOffset = 6;
                 } else if ((functionCode & 0x80) != 0) {
                     // exception code
                     m_Input.readFully(buf, 2, 1);
-                    i = 3;
+                    crcOffset = 3;
                 } else {
                     // byte count + data
                     m_Input.readFully(buf, 2, 1);
                     int responseLength = ModbusUtil.unsignedByteToInt(buf[2]);
                     m_Input.readFully(buf, 3, responseLength);
-                    i = responseLength + 3;
+                    crcOffset = responseLength + 3;
                 }
-                m_Input.readFully(buf, i, 2);// crc
+                m_Input.readFully(buf, crcOffset, 2);// crc
 
                 //calculate crc
-                int[] crc = ModbusUtil.calculateCRC(buf, 0, i);
-                if (ModbusUtil.unsignedByteToInt(buf[i]) != crc[0] ||
-                        ModbusUtil.unsignedByteToInt(buf[i + 1]) != crc[1]) {
-                    throw new ModbusIOException("CRC Error in received frame: " + i +
-                            " bytes: " + ModbusUtil.toHex(buf, 0, i));
+                int[] crc = ModbusUtil.calculateCRC(buf, 0, crcOffset);
+                if (ModbusUtil.unsignedByteToInt(buf[crcOffset]) != crc[0] ||
+                        ModbusUtil.unsignedByteToInt(buf[crcOffset + 1]) != crc[1]) {
+                    throw new ModbusIOException("CRC Error in received frame: " + crcOffset +
+                            " bytes: " + ModbusUtil.toHex(buf, 0, crcOffset));
                 }
-                m_ByteIn.reset(buf, i + 2);
+                m_ByteIn.reset(buf, crcOffset + 2);
 
                 // jamod gives an ExceptionResponse for any code it does not know, so for 0x83 too.
                 ModbusResponse response = ModbusResponse.createModbusResponse(functionCode);

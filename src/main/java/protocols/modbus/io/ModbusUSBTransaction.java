@@ -24,12 +24,12 @@ public class ModbusUSBTransaction implements ModbusTransaction {
     private int m_Retries = 0;
     private final Mutex m_TransactionLock = new Mutex();
 
-    public ModbusUSBTransaction(USBMasterConnection use) {
-        setConnection(use);
+    public ModbusUSBTransaction(USBMasterConnection connection) {
+        setConnection(connection);
     }
 
-    public void setConnection(USBMasterConnection u) {
-        m_Connection = u;
+    public void setConnection(USBMasterConnection connection) {
+        m_Connection = connection;
         m_IO = m_Connection.getModbusTransport();
     }
 

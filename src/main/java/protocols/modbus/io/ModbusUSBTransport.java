@@ -92,14 +92,14 @@ public class ModbusUSBTransport implements ModbusTransport {
             msg.setHeadless();
             msg.writeTo(bout);
 
-            int old = bout.size();
-            int[] crc = ModbusUtil.calculateCRC(bout.getBuffer(), 0, old);
+            int size = bout.size();
+            int[] crc = ModbusUtil.calculateCRC(bout.getBuffer(), 0, size);
             // The checksum is appended as two bytes, crc[0] first.
             bout.writeByte(crc[0]);
             bout.writeByte(crc[1]);
-            old = bout.size();
+            size = bout.size();
             // Only the frame and its CRC go out, not the rest of the 256-byte buffer.
-            byte[] buf = Arrays.copyOf(bout.getBuffer(), old);
+            byte[] buf = Arrays.copyOf(bout.getBuffer(), size);
 
             usbSerialDevice.write(buf);
 
@@ -164,12 +164,12 @@ public class ModbusUSBTransport implements ModbusTransport {
      * failed poll, and an interrupt is re-flagged without ending the wait. With retry at 0 or less
      * the countdown never hits zero, so the wait lasts until the bytes arrive.
      */
-    private boolean waitUntilAviable(int numOfBytes, int retry) {
+    private boolean waitUntilAvailable(int numOfBytes, int retry) {
         while (true) {
             try {
-                int aviableBytes = m_Input.available();
+                int availableBytes = m_Input.available();
 
-                if (aviableBytes >= numOfBytes) {
+                if (availableBytes >= numOfBytes) {
                     return true;
                 }
             } catch (IOException e) {
@@ -201,12 +201,12 @@ public class ModbusUSBTransport implements ModbusTransport {
     public ModbusResponse readResponseCRC() throws ModbusIOException {
         try {
             synchronized (m_ByteIn) {
-                int i;
+                int crcOffset;
                 int responseLength = 0;
                 int functionCode;
                 byte[] buf = m_ByteIn.getBuffer();
 
-                if (!waitUntilAviable(3, m_Timeout)) {
+                if (!waitUntilAvailable(3, m_Timeout)) {
                     throw new ModbusIOException("Response timeout!");
                 }
                 m_Input.read(buf, 0, 3);// slave, function, size
@@ -214,33 +214,33 @@ public class ModbusUSBTransport implements ModbusTransport {
 
                 if (isEchoReply(functionCode)) {
                     //functionCode 5, 6, 15 and 16   6 Bytes response + 2 Bytes CRC
-                    if (!waitUntilAviable(5, m_Timeout)) {
+                    if (!waitUntilAvailable(5, m_Timeout)) {
                         throw new ModbusIOException("Response timeout!");
                     }
                     m_Input.readFully(buf, 3, 5);
                     // The CRC follows the 6-byte body: 3 + 5 = 8 bytes read, CRC at offsets 6 and
                     // 7.
-                    i = 6;
+                    crcOffset = 6;
                 } else {
                     // Byte 2 counts the data bytes; e.g. 4 gives 3 + 4 + 2 = 9 bytes with the CRC
                     // at offset 7. In an exception reply it is the exception code, and only the
                     // CRC follows.
                     responseLength = (functionCode & 0x80) != 0 ? 0 : ModbusUtil.unsignedByteToInt(buf[2]);
 
-                    if (!waitUntilAviable(responseLength + 2, m_Timeout)) {
+                    if (!waitUntilAvailable(responseLength + 2, m_Timeout)) {
                         throw new ModbusIOException("Response timeout!");
                     }
 
                     m_Input.readFully(buf, 3, responseLength + 2);// data, crc
-                    i = responseLength + 3;
+                    crcOffset = responseLength + 3;
                 }
                 //calculate crc
-                int[] crc = ModbusUtil.calculateCRC(buf, 0, i);
+                int[] crc = ModbusUtil.calculateCRC(buf, 0, crcOffset);
                 // Compared crc[0] first, the same order writeMessageCRC sends.
-                if (ModbusUtil.unsignedByteToInt(buf[i]) != crc[0] ||
-                        ModbusUtil.unsignedByteToInt(buf[i + 1]) != crc[1]) {
-                    throw new ModbusIOException("CRC Error in received frame: " + i +
-                            " bytes: " + ModbusUtil.toHex(m_ByteIn.getBuffer(), 0, i));
+                if (ModbusUtil.unsignedByteToInt(buf[crcOffset]) != crc[0] ||
+                        ModbusUtil.unsignedByteToInt(buf[crcOffset + 1]) != crc[1]) {
+                    throw new ModbusIOException("CRC Error in received frame: " + crcOffset +
+                            " bytes: " + ModbusUtil.toHex(m_ByteIn.getBuffer(), 0, crcOffset));
                 }
                 // Both branches end with the function code taken from offset 1.
                 if (isEchoReply(functionCode)) {

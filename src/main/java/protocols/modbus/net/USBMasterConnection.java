@@ -321,7 +321,7 @@ public class USBMasterConnection {
     }
   }
 
-  public int gettimeoutResponse()
+  public int getTimeoutResponse()
   {
     return m_TimeoutResponse;
   }
