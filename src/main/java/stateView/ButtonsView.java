@@ -25,8 +25,6 @@ public class ButtonsView extends LinearLayout
 
         setOrientation(HORIZONTAL);
 
-        final Context ctx = context;
-
         final Button button = new Button(context);
 
         LayoutParams buttonsLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -38,7 +36,7 @@ public class ButtonsView extends LinearLayout
 
         button.setOnClickListener(view -> {
 
-            Toast.makeText(ctx, "sending command...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "sending command...", Toast.LENGTH_SHORT).show();
 
             Message msg = Message.obtain();
             CommunicationThreadMessage obj = new CommunicationThreadMessage();

@@ -34,7 +34,7 @@ public class StateTextView extends LinearLayout
         // The value is rounded to pick an enum entry, so 2.4 selects index 2. The rounded value
         // must fall within the list's range.
         int value = (int)Math.round(attribute.getValue());
-        attributeValue.setText((String)attribute.getEnumList().get(value));
+        attributeValue.setText(attribute.getEnumList().get(value));
         attributeValue.setTextColor(ResourcesCompat.getColor(this.getResources(), R.color.colorAttributValue, null));
 
         this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  LayoutParams.WRAP_CONTENT));

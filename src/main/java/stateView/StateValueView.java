@@ -7,7 +7,6 @@ import adapter.SynchronizeRegisterValues;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Message;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -265,7 +264,7 @@ public class StateValueView extends LinearLayout
 
         builder.setView(linearLayout);
 
-        builder.setPositiveButton("Ok", (DialogInterface.OnClickListener) (dialog12, which) ->
+        builder.setPositiveButton("Ok", (dialogInterface, which) ->
                                         {
                                             // 16-bit types go out as one register write, with
                                             // newRegisterValue narrowed to int and left unmasked.
@@ -290,7 +289,7 @@ public class StateValueView extends LinearLayout
                                                 // gives lsb 65535 and msb -1.
                                                 int lsb = (int) newRegisterValue & 0x0000FFFF;
                                                 int msb = (int) newRegisterValue >> 16;
-                                                Toast.makeText(getContext(), "Writing value " + (lsb) + " to device " + device.getSlaveID() + " at Register " + attribute.getRegister1() + " ...", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getContext(), "Writing value " + lsb + " to device " + device.getSlaveID() + " at Register " + attribute.getRegister1() + " ...", Toast.LENGTH_SHORT).show();
                                                 Message msg = Message.obtain();
                                                 CommunicationThreadMessage obj = new CommunicationThreadMessage();
                                                 obj.syncCmd = CommunicationThreadMessage.CMD_t.CMD_WRITE_TO_REGISTER;
@@ -300,7 +299,7 @@ public class StateValueView extends LinearLayout
                                                 msg.obj = obj;
                                                 SynchronizeRegisterValues.m_Handler.sendMessage(msg);
 
-                                                Toast.makeText(getContext(), "Writing value " + (msb) + " to device " + device.getSlaveID() + " at Register " + attribute.getRegister2() + " ...", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getContext(), "Writing value " + msb + " to device " + device.getSlaveID() + " at Register " + attribute.getRegister2() + " ...", Toast.LENGTH_SHORT).show();
                                                 Message msg1 = Message.obtain();
                                                 CommunicationThreadMessage obj1 = new CommunicationThreadMessage();
                                                 obj1.syncCmd = CommunicationThreadMessage.CMD_t.CMD_WRITE_TO_REGISTER;
@@ -332,7 +331,7 @@ public class StateValueView extends LinearLayout
                                         }
         );
 
-        builder.setNegativeButton("cancel", (DialogInterface.OnClickListener)(dialog1, which) -> {});
+        builder.setNegativeButton("cancel", (dialogInterface, which) -> {});
         AlertDialog dialog = builder.create();
         dialog.show();
 

@@ -4,7 +4,6 @@ import adapter.Attribute;
 import adapter.Device;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -57,9 +56,6 @@ public class BuildGraphCenter {
         name = new TextView(context);
         LinearLayout textMinMaxMiddle = new LinearLayout(context);
 
-        // init parameter
-        LinearLayout mainLayout = this.mainLayout;
-
         // init Layouts
         LinearLayout name_value = new LinearLayout(context);
 
@@ -73,8 +69,7 @@ public class BuildGraphCenter {
         name.setLayoutParams(paramsName);
         name.setGravity(Gravity.NO_GRAVITY);
         name.setText(mAttribute.getName());
-        Resources resources = context.getResources();
-        name.setTextColor(resources.getColor(R.color.colorAttributName, null));
+        name.setTextColor(context.getResources().getColor(R.color.colorAttributName, null));
         name.setTextSize(12);
 
         // value View
@@ -82,9 +77,8 @@ public class BuildGraphCenter {
         paramstitle.setMargins(0, 0, 0, 0);
         title.setLayoutParams(paramstitle);
         title.setGravity(Gravity.END);
-        title.setText(context.getString(R.string.paramterViewAttributeValue, format.format((value)), mAttribute.getUnit()));
-        Resources resources2 = context.getResources();
-        title.setTextColor(resources2.getColor(R.color.colorAttributValue, null));
+        title.setText(context.getString(R.string.paramterViewAttributeValue, format.format(value), mAttribute.getUnit()));
+        title.setTextColor(context.getResources().getColor(R.color.colorAttributValue, null));
         title.setTextSize(12);
 
         //layout of name_value

@@ -4,7 +4,6 @@ import adapter.Attribute;
 import adapter.Device;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -53,9 +52,6 @@ public class BuildGraphLeftWarning {
         name = new TextView(context);
         LinearLayout textMinMaxMiddle = new LinearLayout(context);
 
-        // init parameter
-        LinearLayout mainLayout = this.mainLayout;
-
 
         // init Layouts
         LinearLayout name_value = new LinearLayout(context);
@@ -70,17 +66,15 @@ public class BuildGraphLeftWarning {
         name.setLayoutParams(paramsName);
         name.setGravity(Gravity.START);
         name.setText(mAttribute.getName());
-        Resources resources = context.getResources();
-        name.setTextColor(resources.getColor(R.color.colorAttributName, null));
+        name.setTextColor(context.getResources().getColor(R.color.colorAttributName, null));
         name.setTextSize(12);
 
         // value View
         LinearLayout.LayoutParams paramstitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         title.setLayoutParams(paramstitle);
         title.setGravity(Gravity.END);
-        title.setText(context.getString(R.string.paramterViewAttributeValue, format.format((value)), mAttribute.getUnit()));
-        Resources resources2 = context.getResources();
-        title.setTextColor(resources2.getColor(R.color.colorAttributValue, null));
+        title.setText(context.getString(R.string.paramterViewAttributeValue, format.format(value), mAttribute.getUnit()));
+        title.setTextColor(context.getResources().getColor(R.color.colorAttributValue, null));
         title.setTextSize(12);
 
         //layout of name_value

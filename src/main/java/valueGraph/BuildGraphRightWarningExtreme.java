@@ -26,8 +26,6 @@ public class BuildGraphRightWarningExtreme {
         // One formatter is shared so the value and the scale labels use the same number format.
         DecimalFormat formatString = new DecimalFormat(attribute.getFormatString());
 
-        String temp;
-
         mainLayout = new LinearLayout(con);
         mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -55,8 +53,6 @@ public class BuildGraphRightWarningExtreme {
                 final double MIDDLE = (max - min) / 2;
                 final double MIDDLE_VALUE = min + MIDDLE;
 
-                // This local shadows the field but refers to the same layout.
-                LinearLayout mainLayout = this.mainLayout;
 
 
                 // Weight 1 on both texts splits the row's spare width evenly between name and
@@ -71,8 +67,7 @@ public class BuildGraphRightWarningExtreme {
                 layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 txtActualValue.setLayoutParams(layoutparams);
                 txtActualValue.setGravity(Gravity.END);
-                temp = con.getString(R.string.paramterViewAttributeValue, formatString.format(attribute.getValue()), attribute.getUnit());
-                txtActualValue.setText(temp);
+                txtActualValue.setText(con.getString(R.string.paramterViewAttributeValue, formatString.format(attribute.getValue()), attribute.getUnit()));
                 txtActualValue.setTextColor(con.getResources().getColor(R.color.colorAttributValue, null));
                 txtActualValue.setTextSize(12);
 
@@ -100,24 +95,21 @@ public class BuildGraphRightWarningExtreme {
                 layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 txtMinValue.setLayoutParams(layoutparams);
                 txtMinValue.setGravity(Gravity.START);
-                temp = con.getString(R.string.paramterViewAttributeValue, formatString.format(min), attribute.getUnit());
-                txtMinValue.setText(temp);
+                txtMinValue.setText(con.getString(R.string.paramterViewAttributeValue, formatString.format(min), attribute.getUnit()));
                 txtMinValue.setTextColor(con.getResources().getColor(R.color.colorHelptext, null));
                 txtMinValue.setTextSize(10);
 
                 layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 txtMiddleValue.setLayoutParams(layoutparams);
                 txtMiddleValue.setGravity(Gravity.CENTER);
-                temp = con.getString(R.string.paramterViewAttributeValue, formatString.format(MIDDLE_VALUE), attribute.getUnit());
-                txtMiddleValue.setText(temp);
+                txtMiddleValue.setText(con.getString(R.string.paramterViewAttributeValue, formatString.format(MIDDLE_VALUE), attribute.getUnit()));
                 txtMiddleValue.setTextColor(con.getResources().getColor(R.color.colorHelptext, null));
                 txtMiddleValue.setTextSize(10);
 
                 layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 txtMaxValue.setLayoutParams(layoutparams);
                 txtMaxValue.setGravity(Gravity.END);
-                temp = con.getString(R.string.paramterViewAttributeValue, formatString.format(max), attribute.getUnit());
-                txtMaxValue.setText(temp);
+                txtMaxValue.setText(con.getString(R.string.paramterViewAttributeValue, formatString.format(max), attribute.getUnit()));
                 txtMaxValue.setTextColor(con.getResources().getColor(R.color.colorHelptext, null));
                 txtMaxValue.setTextSize(10);
 

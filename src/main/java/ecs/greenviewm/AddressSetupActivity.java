@@ -75,14 +75,14 @@ public class AddressSetupActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setSubtitle(getString(R.string.MenuItemNameAddressSetup));
 
-        pb = (ProgressBar) findViewById(R.id.progressBar);
+        pb = findViewById(R.id.progressBar);
         pb.setIndeterminate(false);
         // The initial maximum matches the largest count; progress messages replace it.
         pb.setMax(MAX_DEVICES_ON_BUS);
         pb.setVisibility(ProgressBar.INVISIBLE);
-        linearLayoutDevices = (LinearLayout) findViewById(R.id.setupAssistantLayout);
-        textViewDevicesHeadline = (TextView) findViewById(R.id.textViewLogHead);
-        textViewProgress = (TextView) findViewById(R.id.textViewProgress);
+        linearLayoutDevices = findViewById(R.id.setupAssistantLayout);
+        textViewDevicesHeadline = findViewById(R.id.textViewLogHead);
+        textViewProgress = findViewById(R.id.textViewProgress);
 
 
         int textColor = ResourcesCompat.getColor(getResources(), R.color.text, null);
@@ -171,10 +171,9 @@ public class AddressSetupActivity extends AppCompatActivity {
         spinnerStartAddressSetup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                int startAddress = (int) adapterView.getItemAtPosition(i);
                 // Kept only in memory, so each new activity starts again from address 1, matching
                 // the selection of position 0.
-                startAddressRange = startAddress;
+                startAddressRange = (int) adapterView.getItemAtPosition(i);
 
             }
 
@@ -194,12 +193,12 @@ public class AddressSetupActivity extends AppCompatActivity {
             startSetup();
         });
 
-        cancelButton = (ImageButton) findViewById(R.id.imageButtonCancel);
+        cancelButton = findViewById(R.id.imageButtonCancel);
         cancelButton.setOnClickListener(view -> {
             cancelSetup();
         });
 
-        backButton = (ImageButton) findViewById(R.id.imageButtonBack);
+        backButton = findViewById(R.id.imageButtonBack);
         backButton.setOnClickListener(view -> {
             exitSetup();
         });
@@ -294,9 +293,9 @@ public class AddressSetupActivity extends AppCompatActivity {
         setupConfigurationDialog.setCanceledOnTouchOutside(false);
 
 
-        TextView countText = (TextView) setupConfigurationDialog.findViewById(R.id.countText);
+        TextView countText = setupConfigurationDialog.findViewById(R.id.countText);
         countText.setText(String.format(getString(R.string.addressSetupMsgBoxRemoveAllDevicesHead), counter));
-        TextView overView = (TextView) setupConfigurationDialog.findViewById(R.id.overView);
+        TextView overView = setupConfigurationDialog.findViewById(R.id.overView);
         overView.setText(getResources().getText(R.string.addressSetupMsgBoxRemoveAllDevices));
 
         m_TotalDevicesToConfigure = counter;
@@ -306,7 +305,7 @@ public class AddressSetupActivity extends AppCompatActivity {
         // currently selected.
         currentAddressToWrite = startAddressRange;
 
-        Button btnSetupAssistant = (Button) setupConfigurationDialog.findViewById(R.id.configButton);
+        Button btnSetupAssistant = setupConfigurationDialog.findViewById(R.id.configButton);
         btnSetupAssistant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,8 +383,7 @@ public class AddressSetupActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog_0 = alertDialog.create();
-        alertDialog_0.show();
+        alertDialog.create().show();
     }
 
     private void showInfoMessage(String text) {
@@ -400,8 +398,7 @@ public class AddressSetupActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog_0 = alertDialog.create();
-        alertDialog_0.show();
+        alertDialog.create().show();
     }
 
     private void onSearchDeviceAndChangeSlaveAddressFinished(UIThreadMessage.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_RESULT address_result, int oldAddress, int newAddress) {
@@ -413,8 +410,8 @@ public class AddressSetupActivity extends AppCompatActivity {
                     currentAddressToWrite++;
                     m_CurrentDeviceToConfigure = m_CurrentDeviceToConfigure + 1;
 
-                    TextView countText = (TextView) setupConfigurationDialog.findViewById(R.id.countText);
-                    TextView overView = (TextView) setupConfigurationDialog.findViewById(R.id.overView);
+                    TextView countText = setupConfigurationDialog.findViewById(R.id.countText);
+                    TextView overView = setupConfigurationDialog.findViewById(R.id.overView);
 
                     countText.setText(getString(R.string.addressSetupMsgBoxAddHead,
                             m_CurrentDeviceToConfigure + 1,
@@ -499,22 +496,19 @@ public class AddressSetupActivity extends AppCompatActivity {
             // A result that arrives after the user left the screen has nothing left to show on.
             if (weakActivity.get() == null || weakActivity.get().isDestroyed()) return;
             // Every message sent to this handler must carry a UIThreadMessage in obj.
-            UIThreadMessage.UI_CMD uiCMD = ((UIThreadMessage) msg.obj).uiCMD;
-            switch (uiCMD) {
+            UIThreadMessage message = (UIThreadMessage) msg.obj;
+            switch (message.uiCMD) {
                 case UI_CMD_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_FINISHED: {
                     weakActivity.get().pb.setVisibility(ProgressBar.INVISIBLE);
                     weakActivity.get().textViewProgress.setText("");
-                    UIThreadMessage.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_RESULT address_result = ((UIThreadMessage) msg.obj).uiInfoSearchDeviceAndChangeSlaveAddressResult;
-                    int oldAddress = ((UIThreadMessage) msg.obj).oldAddress;
-                    int newAddress = ((UIThreadMessage) msg.obj).newAddress;
-                    weakActivity.get().onSearchDeviceAndChangeSlaveAddressFinished(address_result, oldAddress,newAddress);
+                    weakActivity.get().onSearchDeviceAndChangeSlaveAddressFinished(message.uiInfoSearchDeviceAndChangeSlaveAddressResult, message.oldAddress, message.newAddress);
                 }
                 break;
 
                 case UI_CMD_SEARCH_DEVICE_PROGRESS: {
                     Log.d(TAG,"handleMessage: UI_CMD_SEARCH_DEVICE_PROGRESS!");
-                    int progress = ((UIThreadMessage) msg.obj).progress;
-                    int progressMax = ((UIThreadMessage) msg.obj).progressMax;
+                    int progress = message.progress;
+                    int progressMax = message.progressMax;
                     // Replaces the maximum of 247 set in onCreate with the value the sender
                     // reports. startConfigDeviceThread resets only the progress, not the maximum.
                     weakActivity.get().pb.setMax(progressMax);

@@ -236,16 +236,16 @@ public class DeviceSearchActivity extends AppCompatActivity {
             if (weakActivity.get() == null) return;
             // Every message sent to this handler must carry a UIThreadMessage in obj. Any other
             // type causes a ClassCastException.
-            UIThreadMessage.UI_CMD uiCMD= ((UIThreadMessage)msg.obj).uiCMD;
+            UIThreadMessage threadMessage = (UIThreadMessage) msg.obj;
 
-            switch(uiCMD)
+            switch(threadMessage.uiCMD)
             {
                 case UI_CMD_MESSAGE: {
                     Log.d(TAG, "handleMessage: UI_CMD_MESSAGE!");
 
-                    String message = ((UIThreadMessage)msg.obj).message;
+                    String message = threadMessage.message;
 
-                    (weakActivity.get().textViewLog).append(message + "\n");
+                    weakActivity.get().textViewLog.append(message + "\n");
 
                     Editable etext = weakActivity.get().textViewLog.getEditableText();
                     // Putting the cursor at the end of the text lets the scrolling log follow the
@@ -258,21 +258,19 @@ public class DeviceSearchActivity extends AppCompatActivity {
                 case UI_CMD_SEARCH_DEVICE_PROGRESS: {
                     Log.d(TAG, "handleMessage: UI_CMD_SEARCH_DEVICE_PROGRESS!");
 
-                    int progress,progressMax;
-                    progress = ((UIThreadMessage)msg.obj).progress;
-                    progressMax = ((UIThreadMessage)msg.obj).progressMax;
+                    int progress = threadMessage.progress;
+                    int progressMax = threadMessage.progressMax;
 
-                    (weakActivity.get()).pb.setMax(progressMax);
-                    (weakActivity.get()).pb.setProgress(progress);
-                    (weakActivity.get()).textViewProgress.setText(String.format(weakActivity.get().getString(R.string.addressSetupTextViewProgressInfo), progress, progressMax));
+                    weakActivity.get().pb.setMax(progressMax);
+                    weakActivity.get().pb.setProgress(progress);
+                    weakActivity.get().textViewProgress.setText(String.format(weakActivity.get().getString(R.string.addressSetupTextViewProgressInfo), progress, progressMax));
 
                     break;
                 }
 
                 case UI_CMD_SEARCH_DEVICES_FINISHED: {
                     Log.d(TAG, "handleMessage: UI_CMD_SEARCH_DEVICES_FINISHED!");
-                    UIThreadMessage.UI_INFO_SEARCH_DEVICES_RESULT result = ((UIThreadMessage)msg.obj).uiInfoSearchDevicesResult ;
-                    onSearchDevicesFinished(result);
+                    onSearchDevicesFinished(threadMessage.uiInfoSearchDevicesResult);
 
                     break;
                 }
@@ -290,36 +288,35 @@ public class DeviceSearchActivity extends AppCompatActivity {
          */
         private void onSearchDevicesFinished(UIThreadMessage.UI_INFO_SEARCH_DEVICES_RESULT result)
         {
-            UIThreadMessage.UI_INFO_SEARCH_DEVICES_RESULT error = result;
-            (weakActivity.get()).cancelButton.setVisibility(View.GONE);
-            (weakActivity.get()).backButton.setEnabled(true);
-            (weakActivity.get()).acceptButton.setEnabled(true);
-            (weakActivity.get()).pb.setVisibility(View.GONE);
-            (weakActivity.get()).textViewProgress.setVisibility(View.GONE);
+            weakActivity.get().cancelButton.setVisibility(View.GONE);
+            weakActivity.get().backButton.setEnabled(true);
+            weakActivity.get().acceptButton.setEnabled(true);
+            weakActivity.get().pb.setVisibility(View.GONE);
+            weakActivity.get().textViewProgress.setVisibility(View.GONE);
 
-            switch(error) {
+            switch(result) {
                 case UI_INFO_SEARCH_DEVICES_NO_ERROR:
-                    (weakActivity.get()).showInfoMessage((weakActivity.get()).getString(R.string.DeviceSearchComplete));
-                    SharedPreferences.Editor mPrefEditor = ((weakActivity.get()).mPrefs).edit();
+                    weakActivity.get().showInfoMessage(weakActivity.get().getString(R.string.DeviceSearchComplete));
+                    SharedPreferences.Editor mPrefEditor = weakActivity.get().mPrefs.edit();
                     // This is the only place that sets configurationOK back to true.
                     mPrefEditor.putBoolean("configurationOK", true);
                     mPrefEditor.apply();
                     break;
 
                 case UI_INFO_SEARCH_DEVICES_CONNECT_ERROR:
-                    (weakActivity.get()).showInfoMessage((weakActivity.get()).getString(R.string.DeviceSearchConnectError));
+                    weakActivity.get().showInfoMessage(weakActivity.get().getString(R.string.DeviceSearchConnectError));
                     break;
 
                 case UI_INFO_SEARCH_DEVICES_NOT_ALL_DEVICES_FOUND:
-                    (weakActivity.get()).showInfoMessage((weakActivity.get()).getString(R.string.DeviceSearchNotAllDevicesFound));
+                    weakActivity.get().showInfoMessage(weakActivity.get().getString(R.string.DeviceSearchNotAllDevicesFound));
                     break;
 
                 case UI_INFO_SEARCH_DEVICES_CANCELED:
-                    (weakActivity.get()).showInfoMessage((weakActivity.get()).getString(R.string.DeviceSearchCanceled));
+                    weakActivity.get().showInfoMessage(weakActivity.get().getString(R.string.DeviceSearchCanceled));
                     break;
 
                 case UI_INFO_SEARCH_DEVICES_DEVICE_NOT_IDENTIFIED:
-                    (weakActivity.get()).showInfoMessage((weakActivity.get()).getString(R.string.DeviceSearchDeviceNotIdentified));
+                    weakActivity.get().showInfoMessage(weakActivity.get().getString(R.string.DeviceSearchDeviceNotIdentified));
                     break;
 
                 default:

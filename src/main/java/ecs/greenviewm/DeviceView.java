@@ -364,39 +364,14 @@ public class DeviceView extends AppCompatActivity {
 
                     // Matching is exact and case-sensitive; any other display type adds no widget.
                     switch (attributeObject.getDisplayType()) {
-                        case "Button" -> {
-                            ButtonsView buttonBox =
-                                    new ButtonsView(this, attributeObject, currentDevice);
-                            actualFrame.addView(buttonBox);
-                        }
-                        case "StateTextView" -> {
-                            StateTextView textView = new StateTextView(this, attributeObject);
-                            actualFrame.addView(textView);
-                        }
-                        case "BuildGraphCenter" -> {
-                            BuildGraphCenter graphCenter = new BuildGraphCenter(this, attributeObject, currentDevice);
-                            actualFrame.addView(graphCenter.getGraph());
-                        }
-                        case "BuildGraphLeftWarning" -> {
-                            BuildGraphLeftWarning graphLeftWarning = new BuildGraphLeftWarning(this, attributeObject, currentDevice);
-                            actualFrame.addView(graphLeftWarning.getGraph());
-                        }
-                        case "BuildGraphRightWarning" -> {
-                            BuildGraphRightWarning graphRightWarning = new BuildGraphRightWarning(this, attributeObject, currentDevice);
-                            actualFrame.addView(graphRightWarning.getGraph());
-                        }
-                        case "BuildGraphRightWarningExtreme" -> {
-                            BuildGraphRightWarningExtreme graphRightExtremeWarning = new BuildGraphRightWarningExtreme(this, attributeObject, currentDevice);
-                            actualFrame.addView(graphRightExtremeWarning.getGraph());
-                        }
-                        case "BuildGraphLeftRightWarning" -> {
-                            BuildGraphLeftRightWarning graphLeftRightWarning = new BuildGraphLeftRightWarning(this, attributeObject, currentDevice);
-                            actualFrame.addView(graphLeftRightWarning.getGraph());
-                        }
-                        case "StateValueView" -> {
-                            StateValueView textView = new StateValueView(this, attributeObject, currentDevice);
-                            actualFrame.addView(textView);
-                        }
+                        case "Button" -> actualFrame.addView(new ButtonsView(this, attributeObject, currentDevice));
+                        case "StateTextView" -> actualFrame.addView(new StateTextView(this, attributeObject));
+                        case "BuildGraphCenter" -> actualFrame.addView(new BuildGraphCenter(this, attributeObject, currentDevice).getGraph());
+                        case "BuildGraphLeftWarning" -> actualFrame.addView(new BuildGraphLeftWarning(this, attributeObject, currentDevice).getGraph());
+                        case "BuildGraphRightWarning" -> actualFrame.addView(new BuildGraphRightWarning(this, attributeObject, currentDevice).getGraph());
+                        case "BuildGraphRightWarningExtreme" -> actualFrame.addView(new BuildGraphRightWarningExtreme(this, attributeObject, currentDevice).getGraph());
+                        case "BuildGraphLeftRightWarning" -> actualFrame.addView(new BuildGraphLeftRightWarning(this, attributeObject, currentDevice).getGraph());
+                        case "StateValueView" -> actualFrame.addView(new StateValueView(this, attributeObject, currentDevice));
                     }
                 }
             }

@@ -515,7 +515,8 @@ public class StartScreen extends AppCompatActivity
 
             // Every message sent to this handler must carry a UIThreadMessage in obj; anything
             // else makes this cast throw ClassCastException.
-            switch (((UIThreadMessage) msg.obj).uiCMD)
+            UIThreadMessage message = (UIThreadMessage) msg.obj;
+            switch (message.uiCMD)
             {
                 case UI_CMD_SEARCH_DEVICE_PROGRESS:
                     Log.w(TAG, "UI_CMD_SEARCH_DEVICE_PROGRESS: This message should go to other activity");
@@ -525,12 +526,9 @@ public class StartScreen extends AppCompatActivity
                     break;
                 case UI_CMD_READ_DEVICE_VALUES_FINISHED:
                     Log.d(TAG, "UI_CMD_READ_DEVICE_VALUES_FINISHED:");
-                    int validRxCounter = ((UIThreadMessage) msg.obj).validRxCounter;
-                    int errorId = ((UIThreadMessage) msg.obj).errorId;
-                    UIThreadMessage.UI_CMD_READ_DEVICE_VALUES_RESULT ui_cmd_read_result = ((UIThreadMessage) msg.obj).uiCmdReadDeviceValuesResult;
                     // The activity may already be collected when a late result arrives.
                     if (weakStartScreen.get() != null)
-                        weakStartScreen.get().readDeviceDataFinished(validRxCounter, errorId, ui_cmd_read_result);
+                        weakStartScreen.get().readDeviceDataFinished(message.validRxCounter, message.errorId, message.uiCmdReadDeviceValuesResult);
                     break;
                 default:
                     //This should not happen!
@@ -564,8 +562,7 @@ public class StartScreen extends AppCompatActivity
         // Find Tag Device, advance to next
         while (eventType != XmlPullParser.END_DOCUMENT)
         {
-            DeviceSpecification result = parseDeviceSpecification(parser);
-            deviceList.add(result);
+            deviceList.add(parseDeviceSpecification(parser));
 
             eventType = parser.next();
 
@@ -634,15 +631,12 @@ public class StartScreen extends AppCompatActivity
                 {
                     // parseAttribut consumes the whole attribut element, so its inner tags such as
                     // name or min are never seen by this loop.
-                    Attribute attr = parseAttribut(parser);
-                    attrList.add(attr);
+                    attrList.add(parseAttribut(parser));
                 }
             }
             else if (eventType == XmlPullParser.END_TAG && name != null && name.equals("device"))
             {
-                DeviceSpecification ds =
-                        new DeviceSpecification(deviceName, typeID, typeIDRegister, slaveIDRegisterLowByte, commandRegister, command, attrList);
-                return ds;
+                return new DeviceSpecification(deviceName, typeID, typeIDRegister, slaveIDRegisterLowByte, commandRegister, command, attrList);
             }
             eventType = parser.next();
             name = parser.getName();
@@ -765,11 +759,11 @@ public class StartScreen extends AppCompatActivity
                         parser.next();
                         // Only the exact lowercase text "true" sets the flag; "True" or "1" give
                         // false.
-                        displayInOverview = ("true".equals(parser.getText())) ? true : false;
+                        displayInOverview = "true".equals(parser.getText());
                         break;
                     case "expertOnly":
                         parser.next();
-                        expertOnly = ("true".equals(parser.getText())) ? true : false;
+                        expertOnly = "true".equals(parser.getText());
                         break;
                     case "dataType":
                         parser.next();

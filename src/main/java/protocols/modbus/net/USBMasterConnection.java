@@ -173,7 +173,7 @@ public class USBMasterConnection {
 
       Log.d(TAG, "Found USB device: " + deviceName);
       // Only the entry whose device name equals m_Port is requested or opened.
-      if (m_Port.equals(deviceName) && granted == false)
+      if (m_Port.equals(deviceName) && !granted)
       {
         PendingIntent mPermissionIntent;
         Log.d(TAG, String.format("requestUserPermission(%X:%X)", device.getVendorId(), device.getProductId()));
@@ -192,14 +192,13 @@ public class USBMasterConnection {
       // Checked again after the wait so that this same pass opens the port if granted became true
       // in the meantime; otherwise opening is left to the permission broadcast, which calls this
       // method again.
-      if (m_Port.equals(deviceName) && granted == true)
+      if (m_Port.equals(deviceName) && granted)
       {
         Log.d(TAG, "USB Verbindung erlaubt und geöffnet. Versuche Serialport zu erzeugen" + deviceName);
-        UsbDevice device2 = device;
         usbDevice = device;
         usbDeviceConnection = usbManager.openDevice(device);
 
-        usbSerialDevice = UsbSerialDevice.createUsbSerialDevice(device2, usbDeviceConnection);
+        usbSerialDevice = UsbSerialDevice.createUsbSerialDevice(device, usbDeviceConnection);
         if (usbSerialDevice != null)
         {
           Log.d(TAG, "Serialport erzeugt. Öffne Port!" + deviceName);
