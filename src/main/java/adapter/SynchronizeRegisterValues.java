@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import ecs.greenviewm.GlobalSettings;
 import ecs.greenviewm.R;
 
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class SynchronizeRegisterValues extends Thread {
         String protocol, port;
         int timeoutConnect, timeoutResponse;
 
-        SharedPreferences globalPrefs = m_Context.getSharedPreferences("ecs.greenviewm.globalsettings", Context.MODE_PRIVATE);
+        SharedPreferences globalPrefs = m_Context.getSharedPreferences(GlobalSettings.sharedPrefFile, Context.MODE_PRIVATE);
         ip = globalPrefs.getString("ip", m_Context.getResources().getString(R.string.defaultIP));
         port = globalPrefs.getString("port", m_Context.getResources().getString(R.string.defaultPort));
         usbPort = globalPrefs.getString("usbPort", "");
@@ -173,7 +174,7 @@ public class SynchronizeRegisterValues extends Thread {
         // the message handler.
         timeoutConnect = Integer.parseInt(globalPrefs.getString("timeoutConnect", m_Context.getResources().getString(R.string.defaultTimeoutConnect)));
         timeoutResponse = Integer.parseInt(globalPrefs.getString("timeoutResponse", m_Context.getResources().getString(R.string.defaultTimeoutResponse)));
-        protocol = globalPrefs.getString("protocol", "RTU_VIA_TCP");
+        protocol = globalPrefs.getString("protocol", modbus.PROTOCOL_MODBUS_RTU_VIA_TCP);
 
         // Reconnects only when a stored value differs from the one held by the current modbus
         // object; otherwise the existing connection is kept as is.
@@ -442,7 +443,7 @@ public class SynchronizeRegisterValues extends Thread {
                 }
 
                 // if -1
-                else if (result == -1) {
+                else if (result == modbus.ERROR_CONNECTING) {
                     // Set the search process result
                     searchDeviceResult = UIThreadMessage.UI_INFO_SEARCH_DEVICES_RESULT.UI_INFO_SEARCH_DEVICES_CONNECT_ERROR;
                     //send result to the ui
@@ -456,7 +457,7 @@ public class SynchronizeRegisterValues extends Thread {
                 }
 
                 // if -3 or -2
-                else if (result == -3 || result == -2) {
+                else if (result == modbus.ERROR_READING_RESPONSE || result == modbus.ERROR_SENDING_REQUEST) {
                     // send a message to the ui that there is no device at this address
                     android.os.Message mLog = android.os.Message.obtain();
                     UIThreadMessage messageSearchResult = new UIThreadMessage();
@@ -670,7 +671,7 @@ public class SynchronizeRegisterValues extends Thread {
                 m_log.addLogString("Found devices at SlaveID: " + slaveAddress);
                 slaveAddressFound = slaveAddress;
                 break;  //stop searching once the device with the typeID is found
-            } else if (result == -1) {
+            } else if (result == modbus.ERROR_CONNECTING) {
                 Log.d(TAG, "searchDeviceAndChangeSlaveAddress: Connect Error!");
                 // Set the search process result
                 searchDeviceResult = UIThreadMessage.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_RESULT.UI_INFO_SEARCH_DEVICE_AND_CHANGE_SLAVE_ADDRESS_CONNECT_ERROR;
@@ -682,7 +683,7 @@ public class SynchronizeRegisterValues extends Thread {
                 m1.obj = messageSearchResult;
                 m_uiHandler.sendMessage(m1);
                 return;
-            } else if (result == -3 || result == -2) {
+            } else if (result == modbus.ERROR_READING_RESPONSE || result == modbus.ERROR_SENDING_REQUEST) {
                 //there is no device at this address
             } else { //result is != typeID && != -1 && != -2 && != -3 --> Wrong TypeID!
                 Log.d(TAG, "searchDeviceAndChangeSlaveAddress: Wrong id!");

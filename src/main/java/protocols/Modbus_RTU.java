@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import ecs.greenviewm.GlobalSettings;
 import ecs.greenviewm.R;
 
 import java.net.InetAddress;
@@ -83,7 +84,7 @@ public class Modbus_RTU {
 
 		// Shared preferences for global settings storage
 		preferences = context.getSharedPreferences(
-				"ecs.greenviewm.globalsettings", 0);
+				GlobalSettings.sharedPrefFile, Context.MODE_PRIVATE);
 
 		// Fill connection parameters with preference values
 		this.ipAdressString = preferences.getString("ip", context

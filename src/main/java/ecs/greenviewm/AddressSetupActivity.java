@@ -69,7 +69,7 @@ public class AddressSetupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_address_setup);
         deviceList = StartScreen.getDeviceList();
         // Zugriff auf die globalSettings (Shared Preferences)
-        mPrefs = this.getSharedPreferences("ecs.greenviewm.globalsettings", Context.MODE_PRIVATE);
+        mPrefs = this.getSharedPreferences(GlobalSettings.sharedPrefFile, Context.MODE_PRIVATE);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);

@@ -52,7 +52,7 @@ public class DeviceSearchActivity extends AppCompatActivity {
 
 
         // The keys deviceCount and configurationOK are stored in this preferences file.
-        mPrefs = getSharedPreferences("ecs.greenviewm.globalsettings",MODE_PRIVATE);
+        mPrefs = getSharedPreferences(GlobalSettings.sharedPrefFile,MODE_PRIVATE);
 
         //Titel und Untertitel setzen
         ActionBar actionBar = getSupportActionBar();

@@ -99,7 +99,7 @@ public class StartScreen extends AppCompatActivity
         // Get SharedPreferences for the settings from the whole app
         // The mode MODE_PRIVATE specifies that only this application can access this variables / opening the preference file with MODE_PRIVATE
         // --> other applications can't read and write to this file
-        mPrefs = this.getSharedPreferences("ecs.greenviewm.globalsettings", Context.MODE_PRIVATE);
+        mPrefs = this.getSharedPreferences(GlobalSettings.sharedPrefFile, Context.MODE_PRIVATE);
 
         bar = getSupportActionBar();
         bar.setDisplayShowTitleEnabled(true);

@@ -103,7 +103,7 @@ public class ModbusTCPTransport implements ModbusTransport {
                     // register + value (coil, or count of coils or registers)
                     m_Input.readFully(buf, 2, 4);
                     crcOffset = 6;
-                } else if ((functionCode & 0x80) != 0) {
+                } else if ((functionCode & Modbus.EXCEPTION_OFFSET) != 0) {
                     // exception code
                     m_Input.readFully(buf, 2, 1);
                     crcOffset = 3;

@@ -84,7 +84,7 @@ public class ModbusUSBTransport implements ModbusTransport {
             while (m_Input.available() > 0) {
                 m_Input.read();
             }
-            BytesOutputStream bout = new BytesOutputStream(256);
+            BytesOutputStream bout = new BytesOutputStream(Modbus.MAX_MESSAGE_LENGTH);
             bout.reset();
 
             // Written without a header, so the CRC below covers exactly the bytes writeTo
@@ -194,7 +194,8 @@ public class ModbusUSBTransport implements ModbusTransport {
      * CRC, with no byte count.
      */
     static boolean isEchoReply(int functionCode) {
-        return functionCode == 5 || functionCode == 6 || functionCode == 15 || functionCode == 16;
+        return functionCode == Modbus.WRITE_COIL || functionCode == Modbus.WRITE_SINGLE_REGISTER
+                || functionCode == Modbus.WRITE_MULTIPLE_COILS || functionCode == Modbus.WRITE_MULTIPLE_REGISTERS;
     }
 
     @Override
@@ -225,7 +226,7 @@ public class ModbusUSBTransport implements ModbusTransport {
                     // Byte 2 counts the data bytes; e.g. 4 gives 3 + 4 + 2 = 9 bytes with the CRC
                     // at offset 7. In an exception reply it is the exception code, and only the
                     // CRC follows.
-                    responseLength = (functionCode & 0x80) != 0 ? 0 : ModbusUtil.unsignedByteToInt(buf[2]);
+                    responseLength = (functionCode & Modbus.EXCEPTION_OFFSET) != 0 ? 0 : ModbusUtil.unsignedByteToInt(buf[2]);
 
                     if (!waitUntilAvailable(responseLength + 2, m_Timeout)) {
                         throw new ModbusIOException("Response timeout!");

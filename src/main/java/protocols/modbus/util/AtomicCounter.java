@@ -1,5 +1,7 @@
 package protocols.modbus.util;
 
+import net.wimpi.modbus.Modbus;
+
 /**
  * Wraps after 0xfffd, so the next value returned is 1, skipping 0.
  */
@@ -14,7 +16,7 @@ public class AtomicCounter
   
   public synchronized int increment()
   {
-    if (m_Value == 0xfffd)
+    if (m_Value == Modbus.MAX_TRANSACTION_ID)
       m_Value = 0;
     
     return ++m_Value;
