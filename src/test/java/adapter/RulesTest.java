@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the devices.xml parser, the register data types and the scaling. */
+/** The rules the screens rest on: the devices.xml parser, the register data types and the scaling. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the address setup moves a device from the address it answers at to the chosen one. */
+/** The address setup moves a device from the address it answers at to the chosen one. */
 public class AddressSetupTest extends BusTest {
 
     private static final int CONTROLLER_ROW = 0;

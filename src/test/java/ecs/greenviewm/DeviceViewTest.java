@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and 5: the device view, editing a value and a command button. */
+/** The device view, editing a value and a command button. */
 public class DeviceViewTest extends BusTest {
 
     private static View page(DeviceView view) {

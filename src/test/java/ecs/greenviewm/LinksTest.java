@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import protocols.modbus.io.ModbusUSBTransport;
 
-/** Job 11: the polls of the start screen over Modbus TCP and over RTU through the USB adapter, and the USB framing. */
+/** The polls of the start screen over Modbus TCP and over RTU through the USB adapter, and the USB framing. */
 public class LinksTest extends BusTest {
 
     @Test

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 8: the status log from the menu. */
+/** The status log from the menu. */
 public class LogViewTest extends BusTest {
 
     @Test

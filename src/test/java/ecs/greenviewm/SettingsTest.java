@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.Test;
 
-/** Job 6: the settings screen from the menu. */
+/** The settings screen from the menu. */
 public class SettingsTest extends BusTest {
 
     private SettingsFragment openSettings(StartScreen app) {

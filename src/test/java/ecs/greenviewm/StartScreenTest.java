@@ -10,7 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2 and 7: the start, the device overview and the about dialog. */
+/** The start, the device overview and the about dialog. */
 public class StartScreenTest extends BusTest {
 
     @Test
