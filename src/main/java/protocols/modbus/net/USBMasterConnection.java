@@ -57,7 +57,6 @@ public class USBMasterConnection {
   UsbDeviceConnection usbDeviceConnection;
   UsbSerialDevice usbSerialDevice;
   boolean granted;
-  private boolean serialPortConnected;
 
   /*
    * Flag für aktuellen Verbindungszustand
@@ -153,7 +152,6 @@ public class USBMasterConnection {
         {
           usbSerialDevice.close();
         }
-        serialPortConnected = false;
         // The port is gone, so the next connect opens it again.
         m_Connected = false;
         // Clearing granted makes the next searchAndOpenUSB ask for permission again.
