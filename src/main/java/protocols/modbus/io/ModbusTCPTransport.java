@@ -59,7 +59,7 @@ public class ModbusTCPTransport implements ModbusTransport {
             while (m_Input.available() > 0) {
                 m_Input.read();
             }
-            BytesOutputStream bout = new BytesOutputStream(256);
+            BytesOutputStream bout = new BytesOutputStream(Modbus.MAX_MESSAGE_LENGTH);
 
             // Written without a header, so the CRC below covers exactly the bytes writeTo
             // produced.
